@@ -1,0 +1,8 @@
+package com.evdenor.manager.iam;
+
+public enum EvdeNorMessageViewType {
+
+    ALERT,
+    FULLSCREEN,
+    BANNER
+}
