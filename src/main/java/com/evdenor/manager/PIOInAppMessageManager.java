@@ -60,6 +60,8 @@ class PIOInAppMessageManager implements PIORequestCompletionListener,PIOFormLink
         mFormLinkContentRequestManager.registerCompletionListener(this);
 
         PIOEventManager.INSTANCE.registerEventListener(this);
+        // Registered here, at start-up, so it hears tracked events from the first one on.
+        PIOEventManager.INSTANCE.registerEventListener(EvdeNorLocalEventProcessor.getInstance(context));
 		
 	}
 
