@@ -12,7 +12,6 @@ public class EvdeNorManagerStartTest {
 
     @Test
     public void startsFromTheAppsConfigAsset() {
-
         EvdeNorManager manager = EvdeNorManager.getInstance(RuntimeEnvironment.getApplication());
 
         assertEquals("ABC123_android", manager.getAPIKey());
