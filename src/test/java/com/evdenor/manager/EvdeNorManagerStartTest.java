@@ -2,6 +2,7 @@ package com.evdenor.manager;
 
 import static org.junit.Assert.assertEquals;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -9,6 +10,9 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class EvdeNorManagerStartTest {
+
+    @Rule
+    public final Host host = new Host();
 
     @Test
     public void startsFromTheAppsConfigAsset() {

@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
 
+import com.evdenor.manager.Host;
+
 import java.util.Collections;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,6 +16,9 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ORABaseDataCollectorTest {
+
+    @Rule
+    public final Host host = new Host();
 
     @Test
     public void startsFromTheRawSettingsAndStoresATriggeredEvent() throws Exception {
