@@ -1,5 +1,6 @@
 package com.evdenor.manager;
 
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -49,6 +50,11 @@ import org.json.JSONObject;
  * retry backoff.
  */
 public final class PIOCommonUtils {
+
+    /**
+     * Added to every PendingIntent's flags: from Android 12 on, one must say whether it is mutable.
+     */
+    static final int PENDING_INTENT_IMMUTABLE = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
 
     /**
      * Converts an InputSteam to its String equivalent

@@ -125,7 +125,7 @@ class PIOFCMAsyncTask extends AsyncTask<Intent, Void, Void> implements EvdeNorGe
                         Intent retryIntent = new Intent("com.evdenor.manager.push.intent.RETRY");
                         // Request code 0 and the same action every time, so each new alarm
                         // replaces the previous one instead of adding another.
-                        PendingIntent retryPendingIntent = PendingIntent.getBroadcast(mContext, 0, retryIntent, 0);
+                        PendingIntent retryPendingIntent = PendingIntent.getBroadcast(mContext, 0, retryIntent, PIOCommonUtils.PENDING_INTENT_IMMUTABLE);
 
                         AlarmManager lAlarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
                         lAlarmManager.set(AlarmManager.ELAPSED_REALTIME, nextAttempt, retryPendingIntent);
@@ -406,7 +406,7 @@ class PIOFCMAsyncTask extends AsyncTask<Intent, Void, Void> implements EvdeNorGe
             mPendingIntentFlags = PendingIntent.FLAG_ONE_SHOT;
         }
 
-        PendingIntent mPendingIntent = PendingIntent.getActivity(context, notificationId, actIntent, mPendingIntentFlags);
+        PendingIntent mPendingIntent = PendingIntent.getActivity(context, notificationId, actIntent, mPendingIntentFlags | PIOCommonUtils.PENDING_INTENT_IMMUTABLE);
         String contentTitle = null;
         // Used only when there is no "badge" extra, no configured default icon and no application
         // icon.
@@ -616,7 +616,7 @@ class PIOFCMAsyncTask extends AsyncTask<Intent, Void, Void> implements EvdeNorGe
         buttonIntent.setAction(button.getId());
 
         PendingIntent buttonPendingIntent = PendingIntent.getActivity(context,
-                categoryRequestCode * ((int) (Math.random() * 5000)), buttonIntent, buttonIntentFlags);
+                categoryRequestCode * ((int) (Math.random() * 5000)), buttonIntent, buttonIntentFlags | PIOCommonUtils.PENDING_INTENT_IMMUTABLE);
 
         return buttonPendingIntent;
 

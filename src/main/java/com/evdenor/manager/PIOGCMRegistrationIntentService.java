@@ -139,7 +139,7 @@ public class PIOGCMRegistrationIntentService extends JobIntentService {
         Intent retryIntent = new Intent("com.evdenor.manager.push.intent.RETRY");
         // Same action and request code every time, so a new alarm replaces any pending retry
         // instead of adding another.
-        PendingIntent retryPendingIntent = PendingIntent.getBroadcast(this, 0, retryIntent, 0);
+        PendingIntent retryPendingIntent = PendingIntent.getBroadcast(this, 0, retryIntent, PIOCommonUtils.PENDING_INTENT_IMMUTABLE);
 
         AlarmManager lAlarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 

@@ -276,7 +276,7 @@ enum PIONotificationManager implements PIOContextProviderListener {
                 // differ only in extras, so sharing a code would let FLAG_UPDATE_CURRENT overwrite
                 // one arrow's extras with the other's.
                 carouselLayout.setOnClickPendingIntent(R.id.notification_nav_left,
-                        PendingIntent.getBroadcast(mContext, 3001 + notificationId, leftIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+                        PendingIntent.getBroadcast(mContext, 3001 + notificationId, leftIntent, PendingIntent.FLAG_UPDATE_CURRENT | PIOCommonUtils.PENDING_INTENT_IMMUTABLE));
 
                 //right arrow
 
@@ -286,7 +286,7 @@ enum PIONotificationManager implements PIOContextProviderListener {
                 rightIntent.putExtra("notificationId", notificationId);
 
                 carouselLayout.setOnClickPendingIntent(R.id.notification_nav_right,
-                        PendingIntent.getBroadcast(mContext, 4002 + notificationId, rightIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+                        PendingIntent.getBroadcast(mContext, 4002 + notificationId, rightIntent, PendingIntent.FLAG_UPDATE_CURRENT | PIOCommonUtils.PENDING_INTENT_IMMUTABLE));
 
                 notifBld.setPriority(Notification.PRIORITY_DEFAULT);
             }
@@ -408,7 +408,7 @@ enum PIONotificationManager implements PIOContextProviderListener {
                 intent.putExtra("notificationId", notificationId);
                 intent.putExtra("dl", deeplink);
 
-                final PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                final PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_UPDATE_CURRENT | PIOCommonUtils.PENDING_INTENT_IMMUTABLE);
 
                 remoteViewsItem.setOnClickPendingIntent(R.id.image, pendingIntent);
 

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.location.Location;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 
@@ -280,8 +281,13 @@ enum PIORegistrationManager implements PIORequestCompletionListener, PIOEventMan
         // category.
         retryIntentFilter.addCategory(mContext.getPackageName());
 
-        // Handle retry intents
-        mContext.registerReceiver(mRetryReceiver, retryIntentFilter);
+        // Handle retry intents; from Android 13 on, a receiver of a non-system action says
+        // whether other apps may reach it.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            mContext.registerReceiver(mRetryReceiver, retryIntentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            mContext.registerReceiver(mRetryReceiver, retryIntentFilter);
+        }
 
         // Register services according to the notification service
         if ("GCM".equalsIgnoreCase(notificationService)) {
@@ -292,7 +298,7 @@ enum PIORegistrationManager implements PIORequestCompletionListener, PIOEventMan
 
             // app    : The application pending intent
             lIntent.putExtra("app", PendingIntent.getBroadcast(
-                    mContext, 0, new Intent(), 0));
+                    mContext, 0, new Intent(), PIOCommonUtils.PENDING_INTENT_IMMUTABLE));
 
             PIOConfigurationManager.INSTANCE.setProjectId(senderId);
 

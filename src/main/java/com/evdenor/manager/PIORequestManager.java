@@ -52,6 +52,8 @@ abstract class PIORequestManager implements PIOAPICompletionListener, PIOConnect
             PIOInternalResponse response = new PIOInternalResponse();
             response.setResponse("No internet connection available");
             response.setResponseCode(-1);
+            // Carries the request's extra, so listeners keyed by it hear of the failure.
+            response.setExtra(requestParams == null ? null : requestParams.get("httpRequestExtraData"));
 
             onResponse(response);
         }
