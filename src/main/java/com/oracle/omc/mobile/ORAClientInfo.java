@@ -68,11 +68,11 @@ final class ORAClientInfo
     {
         if (null != appContext)
         {
+            sModuleId = moduleId;
+
             initClientInfo(appContext);
 
             sUserAgent = generateUserAgentString(appContext);
-
-            sModuleId = moduleId;
         }
         ORALog.d("UserAgentString: " + sUserAgent, ORABaseConfigSettings.DEBUG.getBoolValue(sModuleId));
     }
