@@ -100,8 +100,8 @@ final class ORAEventSender
         if (null != mScheduledSendFuture) {
             mScheduledSendFuture.cancel(false);
         }
-        mScheduledSendFuture = mTaskQueue.scheduleAtFixedRate(mEventSender, 0, mSendIntervalMillis, TimeUnit.MILLISECONDS);
         mEventSender.resume();
+        mScheduledSendFuture = mTaskQueue.scheduleAtFixedRate(mEventSender, 0, mSendIntervalMillis, TimeUnit.MILLISECONDS);
         ORALog.d("EventSender resumed", ORABaseConfigSettings.DEBUG.getBoolValue(mModuleId));
     }
 
