@@ -418,7 +418,7 @@ class PIOFCMAsyncTask extends AsyncTask<Intent, Void, Void> implements EvdeNorGe
 
         if (TextUtils.isEmpty(contentTitle)) {
             // An absent or empty title falls back to the application label.
-            contentTitle = mContext.getResources().getString(mContext.getApplicationInfo().labelRes);
+            contentTitle = mContext.getApplicationInfo().loadLabel(mContext.getPackageManager()).toString();
         }
 
         if (intent.hasExtra("badge")) {
