@@ -1,0 +1,84 @@
+package com.evdenor.manager;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class NotificationTapTest {
+
+    @Rule
+    public final Host host = new Host();
+
+    private final StandInServer server = StandInServer.get();
+
+    private static Notification show(String... keyValues) {
+        EvdeNorManager.getInstance(Host.app());
+        Map<String, String> data = new HashMap<>();
+        for (int i = 0; i < keyValues.length; i += 2) {
+            data.put(keyValues[i], keyValues[i + 1]);
+        }
+        Robolectric.setupService(PIOFCMIntentService.class)
+                .onMessageReceived(new RemoteMessage.Builder("x@fcm.googleapis.com").setData(data).build());
+        Host.runUntil(() -> shadowOf(notifications()).size() == 1);
+        return shadowOf(notifications()).getAllNotifications().get(0);
+    }
+
+    private static NotificationManager notifications() {
+        return (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    /**
+     * Taps: starts the activity the pending intent holds, then returns the activity it started.
+     */
+    private Intent tap(PendingIntent pendingIntent) {
+        Robolectric.buildActivity(EvdeNorActivityLauncher.class, shadowOf(pendingIntent).getSavedIntent()).create();
+        Host.runUntil(() -> !server.engagements().isEmpty());
+        return shadowOf(Host.app()).getNextStartedActivity();
+    }
+
+    @Test
+    public void tapReportsTheEngagementAndOpensTheApp() {
+        Intent started = tap(show("alert", "Hello", "ei", "E1", "extra", "x").contentIntent);
+        assertEquals("E1", server.engagements().get(0).get("ei"));
+        assertEquals("launch", server.engagements().get(0).get("m"));
+        assertEquals(Host.app().getPackageName() + ".NOTIFICATIONPRESSED", started.getAction());
+        assertEquals("x", started.getStringExtra("extra"));
+    }
+
+    @Test
+    public void tapOpensTheDeepLink() {
+        Intent started = tap(show("alert", "Hello", "ei", "E1", "p_dl", "shop://item/7").contentIntent);
+        assertEquals(Intent.ACTION_VIEW, started.getAction());
+        assertEquals("shop://item/7", started.getDataString());
+    }
+
+    @Test
+    public void buttonTapCancelsItsNotificationAndReportsTheButton() {
+        Notification shown = show("alert", "Hello", "ei", "E1", "orcl_category", "ORCL_YES_NO",
+                "orcl_btns", "[{\"id\":\"yes\",\"action\":\"shop://yes\"},{\"id\":\"no\",\"action\":\"BG\"}]");
+        Intent started = tap(shown.actions[0].actionIntent);
+        assertEquals(0, shadowOf(notifications()).size());
+        assertEquals("yes", server.engagements().get(0).get("bi"));
+        assertEquals("ORCL_YES_NO", server.engagements().get(0).get("ci"));
+        assertEquals("shop://yes", started.getDataString());
+    }
+}
