@@ -39,18 +39,19 @@ class PIOInAppMessageRequestManager extends PIORequestManager {
 
 			send(requestParams);
 		} else {
-			// An empty URL reports failure with a null body and no response code.
+			// An empty URL reports failure with no response code.
 			notifyCompletionListener(false, null,
-					"IAM Fetch not supported", null);
+					"IAM Fetch not supported", null, 0);
 		}
 	}
 
 	private void notifyCompletionListener(boolean isSuccessful,
-			String responseData, String errorMsg, String contentType) {
+			String responseData, String errorMsg, String contentType, int responseCode) {
 		if (mCompletionListener != null) {
 			PIOInternalResponse response = new PIOInternalResponse();
-			response.setResponse(responseData);
+			response.setResponse(isSuccessful ? responseData : errorMsg);
 			response.setContentType(contentType);
+			response.setResponseCode(responseCode);
 			if (isSuccessful) {
 				mCompletionListener.onSuccess(response);
 			} else {
@@ -82,10 +83,10 @@ class PIOInAppMessageRequestManager extends PIORequestManager {
 				PIOLogger.d("PIOIAMReqM oS IAM Received Successfully");
 				mResponseData = response.getResponse();
 				
-				notifyCompletionListener(true, mResponseData, null,response.getContentType());
+				notifyCompletionListener(true, mResponseData, null,response.getContentType(), response.getResponseCode());
 			} else {
 				PIOLogger.v("PIOIAMReqM oF " + response.getResponse());
-				notifyCompletionListener(false, null, response.getResponse(),response.getContentType());
+				notifyCompletionListener(false, null, response.getResponse(),response.getContentType(), response.getResponseCode());
 			}
 		}
 

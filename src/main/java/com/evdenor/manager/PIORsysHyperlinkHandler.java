@@ -68,6 +68,9 @@ public class PIORsysHyperlinkHandler implements PIOCompletionListener {
             return;
         }
         mRequestUrl = webUriString;
+        mDeeplinkUrl = null;
+        mWeblinkUrl = null;
+        mErrorReason = null;
 
         if (isCustomUri(webUriString)) {
             PIOLogger.d("PIORHH fDUFW custom uri: " + webUriString);

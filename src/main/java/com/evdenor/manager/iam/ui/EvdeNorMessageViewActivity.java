@@ -16,12 +16,14 @@ import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 
 import androidx.annotation.NonNull;
+import androidx.core.app.JobIntentService;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.ViewModelProviders;
 
+import com.evdenor.manager.EvdeNorConstants;
 import com.evdenor.manager.PIOCommonUtils;
 import com.evdenor.manager.PIOLogger;
 import com.evdenor.manager.EvdeNorUrlHandlerService;
@@ -89,7 +91,7 @@ public final class EvdeNorMessageViewActivity extends FragmentActivity implement
 
             Intent i = new Intent(this, EvdeNorUrlHandlerService.class);
             i.setData(dataUri);
-            startService(i);
+            JobIntentService.enqueueWork(this, EvdeNorUrlHandlerService.class, EvdeNorConstants.PIO_URLHANDLER_SERVICE_JOB_ID, i);
             finish();
             return;
         }
