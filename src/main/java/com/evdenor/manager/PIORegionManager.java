@@ -105,7 +105,7 @@ class PIORegionManager implements PIORegionRequestCompletionListener
             // an earlier failure left on it.
             PIORegionException.ERROR_INVALID_DATA.setErrorDescription("Error Response: " + errorDesc);
             // Invalid data is reported to listeners right away, and no request is sent.
-            notifyCompletionListener(geoRegion.getGeofenceId(), PIORegionEventType.GEOFENCE_ENTRY, PIORegionException.ERROR_INVALID_DATA);
+            notifyCompletionListener(geoRegion == null ? null : geoRegion.getGeofenceId(), PIORegionEventType.GEOFENCE_ENTRY, PIORegionException.ERROR_INVALID_DATA);
             return;
         }
         createAndSendEventRequest(geoRegion.getGeofenceId(), PIORegionEventType.GEOFENCE_ENTRY, formGeoEntryExtra(geoRegion, geoRegion.getExtra()));
@@ -125,7 +125,7 @@ class PIORegionManager implements PIORegionRequestCompletionListener
         {
             PIOLogger.v("PIORM oGRE Invalid data: " + errorDesc);
             PIORegionException.ERROR_INVALID_DATA.setErrorDescription("Error Response: " + errorDesc);
-            notifyCompletionListener(geoRegion.getGeofenceId(), PIORegionEventType.GEOFENCE_EXIT, PIORegionException.ERROR_INVALID_DATA);
+            notifyCompletionListener(geoRegion == null ? null : geoRegion.getGeofenceId(), PIORegionEventType.GEOFENCE_EXIT, PIORegionException.ERROR_INVALID_DATA);
             return;
         }
         createAndSendEventRequest(geoRegion.getGeofenceId(), PIORegionEventType.GEOFENCE_EXIT, formGeoExitExtra(geoRegion, geoRegion.getExtra()));
@@ -145,7 +145,7 @@ class PIORegionManager implements PIORegionRequestCompletionListener
         {
             PIOLogger.v("PIORM oBRE Invalid data: " + errorDesc);
             PIORegionException.ERROR_INVALID_DATA.setErrorDescription("Error Response: " + errorDesc);
-            notifyCompletionListener(beaconRegion.getBeaconId(), PIORegionEventType.BEACON_ENTRY, PIORegionException.ERROR_INVALID_DATA);
+            notifyCompletionListener(beaconRegion == null ? null : beaconRegion.getBeaconId(), PIORegionEventType.BEACON_ENTRY, PIORegionException.ERROR_INVALID_DATA);
             return;
         }
         createAndSendEventRequest(beaconRegion.getBeaconId(), PIORegionEventType.BEACON_ENTRY, formBeaconEntryExtra(beaconRegion, beaconRegion.getExtra()));
@@ -165,7 +165,7 @@ class PIORegionManager implements PIORegionRequestCompletionListener
         {
             PIOLogger.v("PIORM oBRE Invalid data: " + errorDesc);
             PIORegionException.ERROR_INVALID_DATA.setErrorDescription("Error Response: " + errorDesc);
-            notifyCompletionListener(beaconRegion.getBeaconId(), PIORegionEventType.BEACON_EXIT, PIORegionException.ERROR_INVALID_DATA);
+            notifyCompletionListener(beaconRegion == null ? null : beaconRegion.getBeaconId(), PIORegionEventType.BEACON_EXIT, PIORegionException.ERROR_INVALID_DATA);
             return;
         }
         createAndSendEventRequest(beaconRegion.getBeaconId(), PIORegionEventType.BEACON_EXIT, formBeaconExitExtra(beaconRegion, beaconRegion.getExtra()));
