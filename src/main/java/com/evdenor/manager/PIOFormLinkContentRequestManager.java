@@ -45,7 +45,7 @@ class PIOFormLinkContentRequestManager extends PIORequestManager {
         // If no listener is registered, the result is dropped.
         if (mCompletionListener != null) {
             PIOInternalResponse response = new PIOInternalResponse();
-            response.setResponse(messages);
+            response.setResponse(success ? messages : errorMessage);
             if (success) {
                 mCompletionListener.onSuccess(response, event);
             } else {

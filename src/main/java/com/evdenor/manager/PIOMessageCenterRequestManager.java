@@ -130,7 +130,7 @@ final class PIOMessageCenterRequestManager extends PIORequestManager {
         // Does nothing when no listener is registered.
         if (mCompletionListener != null) {
             PIOInternalResponse internalResponse = new PIOInternalResponse();
-            internalResponse.setResponse(response);
+            internalResponse.setResponse(isSuccess ? response : errorMessage);
             internalResponse.setContentType(contentType);
             internalResponse.setExtra(extra);
             if (isSuccess) {
