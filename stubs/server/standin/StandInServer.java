@@ -371,7 +371,10 @@ public final class StandInServer {
         return baseUrl() + "/img/" + name;
     }
 
-    /** The next `times` requests of that kind get `status`, with a short text body. */
+    /**
+     * The next `times` requests of that kind get `status`, with a JSON error body whose "status"
+     * (what the code reads from an error) is "forced failure".
+     */
     public synchronized void failNext(String kind, int status, int times) {
         ArrayDeque<Integer> statuses = forcedStatuses.computeIfAbsent(kind, k -> new ArrayDeque<>());
         for (int i = 0; i < times; i++) {
@@ -440,7 +443,7 @@ public final class StandInServer {
 
         ArrayDeque<Integer> forced = forcedStatuses.get(kind);
         if (forced != null && !forced.isEmpty()) {
-            return text(forced.poll(), "forced failure");
+            return text(forced.poll(), "{\"status\":\"forced failure\"}");
         }
         try {
             return handle(request, target);

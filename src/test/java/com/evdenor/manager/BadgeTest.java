@@ -72,7 +72,7 @@ public class BadgeTest {
         manager.setBadgeCount(3, false, listener);
         Host.runUntil(() -> !synced.isEmpty());
 
-        assertEquals("[failed:forced failure\n]", synced.toString());
+        assertEquals("[failed:{\"status\":\"forced failure\"}\n]", synced.toString());
         assertEquals(-1, launcherBadge());
 
         manager.setBadgeCount(4, true, listener);

@@ -13,9 +13,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import mockwebserver3.MockResponse;
-import mockwebserver3.MockWebServer;
-
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
@@ -107,16 +104,12 @@ public class MessageCenterTest {
 
     @Test
     public void failedRichContentFetchReportsTheServersError() throws Exception {
-        // the stand-in's failures answer plain text; the code reads the "status" of a JSON error body
-        try (MockWebServer failing = new MockWebServer()) {
-            failing.enqueue(new MockResponse.Builder().code(500).body("{\"status\":\"no such message\"}").build());
-            failing.start();
-            server.addInboxMessage(message("m1", "Primary", "", null).put("form_link", failing.url("/mc/m1").toString()));
-            manager.setMessageCenterEnabled(true);
-            openApp();
+        server.addInboxMessage(message("m1", "Primary", "", null).put("form_link", server.addPage("/mc/m1", "<p>hi</p>")));
+        manager.setMessageCenterEnabled(true);
+        openApp();
+        server.failNext("page", 500, 1);
 
-            assertEquals("[m1:ERROR_INVALID_RESPONSE_STATUS:no such message]", richContent("m1"));
-        }
+        assertEquals("[m1:ERROR_INVALID_RESPONSE_STATUS:forced failure]", richContent("m1"));
     }
 
     private JSONObject message(String id, String center, String userId, String expiry) throws Exception {
