@@ -125,7 +125,7 @@ public final class PIOAPIConnectorService extends JobIntentService {
             pE.printStackTrace();
             // -1 marks a transport failure: the exception message takes the place of the body, and
             // no content type is passed.
-            reportResult(-1, pE.getMessage(), null, null);
+            reportResult(-1, pE.getMessage(), null, requestExtraData);
         }
     }
 

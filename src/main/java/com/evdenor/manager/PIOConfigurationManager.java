@@ -65,6 +65,13 @@ enum PIOConfigurationManager implements PIOContextProviderListener,
             mPersistenceManager = new EvdeNorPersistenceManager(mContext);
             mConfigurationListenerMap = new HashMap<>();
 
+            // Register for config fetch responses
+            PIOConfigurationRequestManager callbackManager = PIOConfigurationRequestManager.getInstance();
+            callbackManager.init(applicationContext);
+            // Config fetch responses for every account arrive through onSuccess and onFailure
+            // below.
+            callbackManager.registerCompletionListener(this);
+
             // Auto-configuration from the default asset file runs only when not already
             // configured. It passes no listener, so failures are only logged.
             if (!isConfigured()) {
@@ -83,13 +90,6 @@ enum PIOConfigurationManager implements PIOContextProviderListener,
             // The label is read after configuration, so getAppName() returns null until init() has
             // finished.
             mAppName = packageManager.getApplicationLabel(applicationInfo).toString();
-
-            // Register for config fetch responses
-            PIOConfigurationRequestManager callbackManager = PIOConfigurationRequestManager.getInstance();
-            callbackManager.init(applicationContext);
-            // Config fetch responses for every account arrive through onSuccess and onFailure
-            // below.
-            callbackManager.registerCompletionListener(this);
 
             PIOEventManager.INSTANCE.registerEventListener(this);
         }

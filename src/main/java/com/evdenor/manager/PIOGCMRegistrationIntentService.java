@@ -97,7 +97,10 @@ public class PIOGCMRegistrationIntentService extends JobIntentService {
 
             PIOLogger.v("PIOGCMRIS oHI Device Token: " + deviceToken);
 
-            PIODeviceProfiler.INSTANCE.setDeviceToken(deviceToken);
+            // A fetch that gave no token keeps the one stored by onNewToken or setDeviceToken.
+            if (!TextUtils.isEmpty(deviceToken)) {
+                PIODeviceProfiler.INSTANCE.setDeviceToken(deviceToken);
+            }
             // Backoff is reset, so the next failure waits 1000 ms again.
             PIODeviceProfiler.INSTANCE.setBackOffTime(0);
 

@@ -86,6 +86,8 @@ enum PIORegistrationManager implements PIORequestCompletionListener, PIOEventMan
 
     public void registerEvdeNorNotificationServiceDiscoveryListener(EvdeNorNotificationServiceDiscoveryListener listener) {
         mNotificationServiceDiscoveryListener = listener;
+        // Detection already ran in init, so it runs again for this listener to hear the result.
+        detectNotificationService();
     }
 
     private void detectNotificationService() {
@@ -464,6 +466,8 @@ enum PIORegistrationManager implements PIORequestCompletionListener, PIOEventMan
                 notifyEvdeNorListener(true, null);
             } else if (responseType.equalsIgnoreCase("unregister")) {
                 PIOLogger.i("PIORegM oS Unregistration Successful. Response: " + response.getResponse());
+                // The device is gone from the server, so the next registerApp must send again.
+                removeSavedRequestPayload();
 
                 notifyUnregistrationListener(true, null);
             }
