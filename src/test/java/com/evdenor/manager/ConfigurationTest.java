@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import standin.StandInServer;
 
@@ -95,6 +97,18 @@ public class ConfigurationTest {
         assertEquals("RI7", manager.getRIAppId());
         openApp();
         assertEquals(2, server.requests("config").size());
+    }
+
+    @Test
+    public void logsAtTheLevelAskedUnlessTurnedOff() {
+        EvdeNorManager.setLogLevel(Log.VERBOSE);
+        EvdeNorManager manager = EvdeNorManager.getInstance(Host.app());
+        assertTrue(ShadowLog.getLogsForTag("evdenor").stream().anyMatch(log -> log.type == Log.VERBOSE));
+        ShadowLog.clear();
+        EvdeNorManager.setLoggingEnabled(false);
+        manager.registerApp();
+        Host.run();
+        assertTrue(ShadowLog.getLogsForTag("evdenor").isEmpty());
     }
 
     private static void openApp() {
