@@ -13,6 +13,7 @@ import android.Manifest;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
@@ -28,6 +29,7 @@ import com.evdenor.manager.tasks.EvdeNorNotificationServiceDiscoveryListener;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -194,6 +196,10 @@ public class RegistrationTest {
 
     @Test
     public void asksForLocationAndSendsTheFix() {
+        // the app declares the location permission in its manifest
+        PackageInfo app = shadowOf(Host.app().getPackageManager()).getInternalMutablePackageInfo(Host.app().getPackageName());
+        app.requestedPermissions = Arrays.copyOf(app.requestedPermissions, app.requestedPermissions.length + 1);
+        app.requestedPermissions[app.requestedPermissions.length - 1] = Manifest.permission.ACCESS_FINE_LOCATION;
         EvdeNorManager manager = start();
         manager.registerApp(true);
         assertEquals("N", device(manager).get("loc"));
