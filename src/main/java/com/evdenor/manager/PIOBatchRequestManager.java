@@ -50,15 +50,15 @@ final class PIOBatchRequestManager extends PIORequestManager implements PIOEvent
     }
 
     /**
-     * With no connection only the in-progress flag is cleared and nothing is scheduled. With no
-     * events both flags are cleared. While a request is running, a deferred retry is posted
-     * instead of a second request.
+     * With no connection or no events both flags are cleared and nothing is scheduled. While a
+     * request is running, a deferred retry is posted instead of a second request.
      */
     void sendBatch() {
         PIOLogger.v("PIOBatReqM sB");
 
         if (!PIOConnectionManager.INSTANCE.hasInternetConnection()) {
             mRequestInProgress = false;
+            mRequestScheduled = false;
             return;
         }
 
@@ -98,7 +98,7 @@ final class PIOBatchRequestManager extends PIORequestManager implements PIOEvent
      */
     private void scheduleRequest() {
         // This flag keeps at most one post pending. It is cleared in onResponse or when sendBatch
-        // finds no events.
+        // finds no network or no events.
         if (!mRequestScheduled) {
             mRequestScheduled = true;
             // Posted on the main looper after 1 ms; the task runs sendBatch while holding LOCK.
@@ -270,10 +270,16 @@ final class PIOBatchRequestManager extends PIORequestManager implements PIOEvent
         mRequestInProgress = false;
         mRequestScheduled = false;
         PIOLogger.d("PIOBatReqM oARR" + response.getResponse());
-        // 200 and 202 count as success. Both paths delete the batch and differ only in what they
-        // log.
+        // 200 and 202 count as success. Both paths delete the batch; after a success the events
+        // still waiting are sent on.
         if (response.getResponseCode() == 202 || response.getResponseCode() == 200) {
             cleanBatchSyncSuccess(mBatch);
+            // Events past this batch, or tracked meanwhile, go out in a follow-up batch
+            if (PIOEventManager.INSTANCE.isEventAvailableForSync()) {
+                mRequestScheduled = true;
+                new Handler(Looper.getMainLooper()).postDelayed(getTimerTask(),
+                        PIOConfigurationManager.INSTANCE.batchSyncIntervalAfterSuccessResponse());
+            }
         } else {
             cleanBatchSyncFail(mBatch);
         }
