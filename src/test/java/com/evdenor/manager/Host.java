@@ -15,6 +15,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -99,7 +100,7 @@ public final class Host extends ExternalResource {
 
     /**
      * Runs the host until the condition holds, giving the library's own threads and the server up
-     * to ten seconds.
+     * to ten seconds; the main looper's clock moves on as the test waits, so delayed work runs.
      */
     public static void runUntil(BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 10_000;
@@ -113,6 +114,7 @@ public final class Host extends ExternalResource {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             run();
         }
     }
