@@ -109,10 +109,11 @@ else
   aapt package -f -m --auto-add-overlay \
     -M "$manifest" "${res_args[@]}" -I "$framework" "${extra_arg[@]}" \
     -J "$gen_dir" -F "$ap"
-  # The AARs' R classes are needed only when their code runs (tests): keep them out of the jar.
+  # The AARs' R (and Manifest) classes are needed only when their code runs (tests): keep them
+  # out of the jar.
   for p in "${extra[@]}"; do
     mkdir -p "$gen_test_dir/${p//.//}"
-    mv "$gen_dir/${p//.//}/R.java" "$gen_test_dir/${p//.//}/R.java"
+    mv "$gen_dir/${p//.//}/"*.java "$gen_test_dir/${p//.//}/"
   done
   cp "$aar_dir/aars.txt" "$aar_dir/aars.last" 2>/dev/null || true
   echo "android-prepare: R.java for $package and ${#extra[@]} AAR packages; $ap"
