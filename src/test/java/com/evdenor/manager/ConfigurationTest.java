@@ -4,8 +4,6 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.util.Log;
 
 import java.util.ArrayList;
@@ -15,7 +13,6 @@ import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
@@ -92,10 +89,10 @@ public class ConfigurationTest {
         server.putConfig("ABC123_android", "TOKEN1", new JSONObject("{evdenor:{apiKey:'ABC123_android',"
                 + "accountToken:'TOKEN1',apiHost:'127.0.0.1:18443',riAppId:'RI7'},google:{projectId:'123456789'}}"));
 
-        openApp();
+        Host.openApp();
         assertEquals(2, server.requests("config").size());
         assertEquals("RI7", manager.getRIAppId());
-        openApp();
+        Host.openApp();
         assertEquals(2, server.requests("config").size());
     }
 
@@ -109,10 +106,5 @@ public class ConfigurationTest {
         manager.registerApp();
         Host.run();
         assertTrue(ShadowLog.getLogsForTag("evdenor").isEmpty());
-    }
-
-    private static void openApp() {
-        Robolectric.buildActivity(Activity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
-        Host.run();
     }
 }

@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-import android.content.Intent;
-
 import java.util.HashMap;
 import java.util.Map;
 
@@ -14,7 +11,6 @@ import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import standin.StandInServer;
@@ -34,7 +30,7 @@ public class CrashLogTest {
         fail(manager);
         assertEquals(1, traces());
 
-        openApp();
+        Host.openApp();
         assertEquals(manager.getDeviceId(), server.requests("crash").get(0).json().getString("deviceId"));
         JSONObject crash = server.crashLogs().get(0);
         assertTrue(crash.getString("stackTrace").contains("NullPointerException"));
@@ -52,7 +48,7 @@ public class CrashLogTest {
         fail(manager);
         assertEquals(0, traces());
 
-        openApp();
+        Host.openApp();
         assertEquals(0, server.requests("crash").size());
     }
 
@@ -66,10 +62,5 @@ public class CrashLogTest {
     private static int traces() {
         String[] files = Host.app().getDir("evdenor_files", 0).list();
         return files == null ? 0 : files.length;
-    }
-
-    private static void openApp() {
-        Robolectric.buildActivity(Activity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
-        Host.run();
     }
 }

@@ -2,6 +2,7 @@ package com.evdenor.manager;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
@@ -74,6 +75,15 @@ public final class Host extends ExternalResource {
 
     public static Application app() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * The user opens the app from the launcher, and the host runs what that sets off.
+     */
+    public static void openApp() {
+        Robolectric.buildActivity(Activity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        run();
     }
 
     /**

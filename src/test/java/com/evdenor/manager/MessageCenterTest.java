@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
-import android.app.Activity;
-import android.content.Intent;
-
 import com.evdenor.manager.exception.PIOMCMessageException;
 
 import java.util.ArrayList;
@@ -18,7 +15,6 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import standin.StandInServer;
@@ -42,7 +38,7 @@ public class MessageCenterTest {
     public void syncOnAppOpenStoresTheMessagesForFetch() throws Exception {
         server.addInboxMessage(message("m1", "Primary", "", "2099-01-01T00:00:00Z"));
         manager.setMessageCenterEnabled(true);
-        openApp();
+        Host.openApp();
 
         Map<String, String> query = server.requests("inbox").get(0).params();
         assertEquals(manager.getDeviceId(), query.get("deviceId"));
@@ -63,7 +59,7 @@ public class MessageCenterTest {
         server.addInboxMessage(message("expired", "Primary", "", "2000-01-01T00:00:00Z"));
         server.addInboxMessage(message("bobs", "Primary", "bob", null));
         manager.setMessageCenterEnabled(true);
-        openApp();
+        Host.openApp();
 
         assertEquals("[Primary:mine]", fetch("Primary"));
         assertEquals("[Offers:other-center]", fetch("Offers"));
@@ -75,18 +71,18 @@ public class MessageCenterTest {
     public void disablingClearsTheMessagesAndStopsTheSync() throws Exception {
         server.addInboxMessage(message("m1", "Primary", "", null));
         manager.setMessageCenterEnabled(true);
-        openApp();
-        openApp();
+        Host.openApp();
+        Host.openApp();
         assertEquals("the next request time holds the second sync back", 1, server.requests("inbox").size());
 
         manager.setMessageCenterEnabled(false);
         assertFalse(manager.isMessageCenterEnabled());
         assertEquals("[]", fetch("Primary"));
-        openApp();
+        Host.openApp();
         assertEquals(1, server.requests("inbox").size());
 
         manager.setMessageCenterEnabled(true);
-        openApp();
+        Host.openApp();
         assertEquals(2, server.requests("inbox").size());
         assertEquals("[Primary:m1]", fetch("Primary"));
         manager.resetMessageCenter();
@@ -97,7 +93,7 @@ public class MessageCenterTest {
     public void richContentOfAStoredMessage() throws Exception {
         server.addInboxMessage(message("m1", "Primary", "", null).put("form_link", server.addPage("/mc/m1", "<p>hi</p>")));
         manager.setMessageCenterEnabled(true);
-        openApp();
+        Host.openApp();
 
         assertEquals("[m1:<p>hi</p>\n]", richContent("m1"));
     }
@@ -106,7 +102,7 @@ public class MessageCenterTest {
     public void failedRichContentFetchReportsTheServersError() throws Exception {
         server.addInboxMessage(message("m1", "Primary", "", null).put("form_link", server.addPage("/mc/m1", "<p>hi</p>")));
         manager.setMessageCenterEnabled(true);
-        openApp();
+        Host.openApp();
         server.failNext("page", 500, 1);
 
         assertEquals("[m1:ERROR_INVALID_RESPONSE_STATUS:forced failure]", richContent("m1"));
@@ -115,12 +111,6 @@ public class MessageCenterTest {
     private JSONObject message(String id, String center, String userId, String expiry) throws Exception {
         return new JSONObject().put("id", id).put("subject", id).put("message_center_name", center)
                 .put("device_id", manager.getDeviceId()).put("user_id", userId).put("expiry_ts", expiry);
-    }
-
-    private static void openApp() {
-        Robolectric.buildActivity(Activity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
-        Host.run();
     }
 
     private String fetch(String center) throws Exception {

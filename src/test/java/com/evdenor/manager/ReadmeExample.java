@@ -1,6 +1,5 @@
 package com.evdenor.manager;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.BatteryManager;
 
@@ -52,9 +51,7 @@ public class ReadmeExample {
                 .put("message", "Hello from the message center").put("message_center_name", "Primary")
                 .put("device_id", manager.getDeviceId()).put("user_id", "user-1"));
         manager.setMessageCenterEnabled(true);
-        Robolectric.buildActivity(Activity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
-        Host.run();
+        Host.openApp();
         List<PIOMCMessage> messages = new ArrayList<>();
         manager.fetchMessagesForMessageCenter("Primary", new PIOMCMessageListener() {
             @Override
