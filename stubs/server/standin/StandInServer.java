@@ -398,18 +398,8 @@ public final class StandInServer {
      * next_req_time (inbox and in-app), inbox sent_ts and expiry_ts, and in-app start_ts and
      * expiry_ts (second try); and what it sends as modifiedSince.
      */
-    public static String timestampNoMillis(Date time) {
+    private static String timestampNoMillis(Date time) {
         return format(time, "yyyy-MM-dd'T'HH:mm:ssZZZZZ");
-    }
-
-    /**
-     * yyyy-MM-dd'T'HH:mm:ss'Z' in UTC (e.g. 2025-01-02T03:04:05Z), which the code turns into
-     * ...+00:00 before storing an inbox message. Its SQL filter on expiry_ts (SQLite datetime())
-     * reads only that form, not +0000; SimpleDateFormat on this JVM then can't read it, so the
-     * message's expiry and sent Dates stay unset.
-     */
-    public static String timestampZulu(Date time) {
-        return format(time, "yyyy-MM-dd'T'HH:mm:ss'Z'");
     }
 
     private static String format(Date time, String pattern) {

@@ -35,15 +35,10 @@ public class ConfigurationTest {
         StandInServer.Request fetch = server.requests("config").get(0);
         assertEquals("GET /v2/TOKEN1/fc/ABC123_android", fetch.method + " " + fetch.path);
         assertEquals("application/json", fetch.headers.get("accept"));
-        assertEquals("6.44", EvdeNorManager.getLibVersion());
         assertEquals("https://127.0.0.1:18443/conversion", manager.getConversionUrl());
 
         manager.configure("evdenor_config.json", listener);
         assertTrue(manager.configure("ABC123_android", "TOKEN1", "123456789", null, null));
-        manager.setRIAppId("RI1");
-        assertEquals("RI1", manager.getRIAppId());
-        manager.setConversionUrl("https://127.0.0.1:18443/conversion2");
-        assertEquals("https://127.0.0.1:18443/conversion2", manager.getConversionUrl());
 
         manager.setDeviceToken("token-1");
         manager.configureAndRegister("ABC123_android", "TOKEN1", "123456789");

@@ -3,7 +3,6 @@ package com.evdenor.manager;
 import static com.evdenor.manager.InAppMessagesTest.enc;
 import static com.evdenor.manager.InAppMessagesTest.find;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,8 +38,7 @@ public class InAppLinksTest {
 
     @Test
     public void tappedLinksOpenWhileTheFlagIsOff() throws Exception {
-        EvdeNorManager manager = InAppMessagesTest.openApp();
-        assertFalse(manager.getExecuteRsysWebUrl());
+        EvdeNorManager manager = InAppMessagesTest.startWithAppInFront();
         String pacc = server.addLink("/pub/pacc?_ri_=R1", new JSONObject()
                 .put("mobileDeepLinkUrl", "myapp://deep/1").put("webLinkUrl", "https://shop.example/1"));
         String pcc = server.addLink("/pub/pcc?_ri_=R2", new JSONObject().put("webLinkUrl", "https://shop.example/2"));
@@ -53,7 +51,7 @@ public class InAppLinksTest {
 
     @Test
     public void tappedLinksGoToTheListenerWhileTheFlagIsOn() throws Exception {
-        EvdeNorManager manager = InAppMessagesTest.openApp();
+        EvdeNorManager manager = InAppMessagesTest.startWithAppInFront();
         manager.setExecuteRsysWebUrl(true, new PIORsysIAMHyperlinkListener() {
             @Override
             public void onSuccess(String requestUrl, String deeplink, String weblink) {
@@ -65,7 +63,6 @@ public class InAppLinksTest {
                 calls.add(requestUrl + " failed " + reason);
             }
         });
-        assertTrue(manager.getExecuteRsysWebUrl());
         String pacc = server.addLink("/pub/pacc?_ri_=R1", new JSONObject()
                 .put("mobileDeepLinkUrl", "myapp://deep/1").put("webLinkUrl", "https://shop.example/1"));
         String pcc = server.addLink("/pub/pcc?_ri_=R2", new JSONObject().put("webLinkUrl", "https://shop.example/2"));

@@ -47,7 +47,7 @@ public class InAppMessagesTest {
 
     @Test
     public void fetchOnAppOpenStoresTheFeedAndShowsItsMessages() throws Exception {
-        EvdeNorManager manager = openApp();
+        EvdeNorManager manager = startWithAppInFront();
         String welcome = server.addPage("/iam/welcome.html", "<p>Welcome</p>");
         String offer = server.addPage("/iam/offer.html", "<p>Offer</p>");
         feed("$ExplicitAppOpen", "pio-ABC123_android://show_iam?style=fullscreen&url=" + enc(welcome));
@@ -85,7 +85,7 @@ public class InAppMessagesTest {
 
     @Test
     public void pushEventActionIsShownAsAlertWhenItsEventIsTracked() throws Exception {
-        EvdeNorManager manager = openApp();
+        EvdeNorManager manager = startWithAppInFront();
         push(action("Purchase", -HOUR, HOUR, "pio-ABC123://show_iam?style=alert&html=" + enc("<p>Thanks</p>")));
 
         manager.trackEvent("Purchase");
@@ -102,7 +102,7 @@ public class InAppMessagesTest {
 
     @Test
     public void showIamLinkOpensTheMessage() throws Exception {
-        openApp();
+        startWithAppInFront();
         Intent link = new Intent(Intent.ACTION_VIEW,
                 Uri.parse("pio-ABC123://show_iam?style=fullscreen&html=" + enc("<p>Hello</p>")));
         Activity linkActivity = Robolectric.buildActivity(EvdeNorMessageViewActivity.class, link).setup().get();
@@ -120,7 +120,7 @@ public class InAppMessagesTest {
 
     @Test
     public void pushActionsOutsideTheirWindowOverlappingOrOfAnotherAppAreNotShown() throws Exception {
-        EvdeNorManager manager = openApp();
+        EvdeNorManager manager = startWithAppInFront();
         push(action("Later", HOUR, 2 * HOUR, "pio-ABC123://show_iam?style=alert&html=x"));
         push(action("Gone", -2 * HOUR, -HOUR, "pio-ABC123://show_iam?style=alert&html=x"));
         push(action("Other", -HOUR, HOUR, "pio-XYZ789://show_iam?style=alert&html=x"));
@@ -142,7 +142,7 @@ public class InAppMessagesTest {
 
     @Test
     public void disablingTheFetchOrClearingRemovesStoredActions() throws Exception {
-        EvdeNorManager manager = openApp();
+        EvdeNorManager manager = startWithAppInFront();
         push(action("Buy", -HOUR, HOUR, "pio-ABC123://show_iam?style=alert&html=x"));
         manager.clearInAppMessages();
         manager.trackEvent("Buy");
@@ -158,8 +158,8 @@ public class InAppMessagesTest {
         assertTrue(server.requests("inapp").isEmpty());
     }
 
-    // the app's own activity in front, so in-app messages show at once
-    static EvdeNorManager openApp() {
+    // starts the library with the app's own activity in front, so in-app messages show at once
+    static EvdeNorManager startWithAppInFront() {
         EvdeNorManager manager = EvdeNorManager.getInstance(Host.app());
         Robolectric.buildActivity(Activity.class).setup();
         return manager;

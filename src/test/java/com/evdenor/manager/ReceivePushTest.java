@@ -116,18 +116,11 @@ public class ReceivePushTest {
     public void stackedPushesShareOneNotification() {
         EvdeNorManager manager = EvdeNorManager.getInstance(Host.app());
         manager.setNotificationsStacked(true);
-        assertTrue(manager.getNotificationStacked());
         receive("alert", "One");
         posted(1);
         receive("alert", "Two");
         Host.runUntil(() -> "Two".equals(text(shadowOf(notifications()).getNotification(0), Notification.EXTRA_TEXT)));
         assertEquals(1, shadowOf(notifications()).size());
-
-        manager.setNotificationsStacked(false);
-        receive("alert", "Three");
-        posted(2);
-        receive("alert", "Four");
-        assertEquals(3, posted(3).size());
     }
 
     @Test

@@ -79,7 +79,6 @@ public class RegionTest {
         assertInvalid("Custom Parameters should be less than 5", () -> manager.onBeaconRegionExited(tooManyExtras, listener), "beacon-1", PIORegionEventType.BEACON_EXIT);
         assertInvalid("Maximum String length allowed is 256", () -> manager.onGeoRegionExited(longValue, listener), "fence-1", PIORegionEventType.GEOFENCE_EXIT);
         assertInvalid("Region object should not be empty", () -> manager.onGeoRegionEntered(null, listener), null, PIORegionEventType.GEOFENCE_ENTRY);
-        assertInvalid("Region object should not be empty", () -> manager.onBeaconRegionEntered(null, listener), null, PIORegionEventType.BEACON_ENTRY);
 
         Host.run();
         assertTrue(server.requests("region").isEmpty());

@@ -48,9 +48,4 @@ public class EvdeNorPreference {
     public void setType(Type type) {
         this.type = type;
     }
-
-    @Override
-    public String toString() {
-        return "EvdeNorPreference{key=" + key + ", label=" + label + ", value=" + value + ", type=" + type + "}";
-    }
 }
