@@ -50,15 +50,15 @@ final class PIOBatchRequestManager extends PIORequestManager implements PIOEvent
     }
 
     /**
-     * With no connection or no events both flags are cleared and nothing is scheduled. While a
-     * request is running, a deferred retry is posted instead of a second request.
+     * With no connection only the in-progress flag is cleared and nothing is scheduled. With no
+     * events both flags are cleared. While a request is running, a deferred retry is posted
+     * instead of a second request.
      */
     void sendBatch() {
         PIOLogger.v("PIOBatReqM sB");
 
         if (!PIOConnectionManager.INSTANCE.hasInternetConnection()) {
             mRequestInProgress = false;
-            mRequestScheduled = false;
             return;
         }
 
@@ -98,7 +98,7 @@ final class PIOBatchRequestManager extends PIORequestManager implements PIOEvent
      */
     private void scheduleRequest() {
         // This flag keeps at most one post pending. It is cleared in onResponse or when sendBatch
-        // finds no network or no events.
+        // finds no events.
         if (!mRequestScheduled) {
             mRequestScheduled = true;
             // Posted on the main looper after 1 ms; the task runs sendBatch while holding LOCK.

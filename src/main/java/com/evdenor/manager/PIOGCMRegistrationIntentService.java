@@ -89,7 +89,10 @@ public class PIOGCMRegistrationIntentService extends JobIntentService {
                     }
                 } catch (IOException e) {
                     PIOLogger.e("PIOGCMRIS oHI FCM Error: " + e.getMessage());
+                    // As with GCM, a network failure schedules a delayed retry and returns before
+                    // the token is stored and the backoff is reset.
                     scheduleRetry();
+                    return;
                 } catch (Throwable t) {
                     PIOLogger.e("PIOGCMRIS oHI Error initializing FCM: " + t.getMessage());
                 }
@@ -97,10 +100,7 @@ public class PIOGCMRegistrationIntentService extends JobIntentService {
 
             PIOLogger.v("PIOGCMRIS oHI Device Token: " + deviceToken);
 
-            // A fetch that gave no token keeps the one stored by onNewToken or setDeviceToken.
-            if (!TextUtils.isEmpty(deviceToken)) {
-                PIODeviceProfiler.INSTANCE.setDeviceToken(deviceToken);
-            }
+            PIODeviceProfiler.INSTANCE.setDeviceToken(deviceToken);
             // Backoff is reset, so the next failure waits 1000 ms again.
             PIODeviceProfiler.INSTANCE.setBackOffTime(0);
 

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
+import standin.FcmStandIn;
 import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,7 +41,7 @@ public class ConfigurationTest {
         manager.configure("evdenor_config.json", listener);
         assertTrue(manager.configure("ABC123_android", "TOKEN1", "123456789", null, null));
 
-        manager.setDeviceToken("token-1");
+        FcmStandIn.issue("token-1");
         manager.configureAndRegister("ABC123_android", "TOKEN1", "123456789");
         Host.run();
         assertEquals("/v2/TOKEN1/r/ABC123_android", server.requests("register").get(0).path);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkInfo;
@@ -55,7 +56,7 @@ public class EventBatchTest {
     }
 
     @Test
-    public void eventsTrackedWithoutNetworkGoOutWithTheNextOne() {
+    public void eventsTrackedWithoutNetworkGoOutWhenItComesBack() throws Exception {
         EvdeNorManager manager = EvdeNorManager.getInstance(Host.app());
         ConnectivityManager cm = (ConnectivityManager) Host.app().getSystemService(Context.CONNECTIVITY_SERVICE);
         Network network = cm.getAllNetworks()[0];
@@ -65,10 +66,11 @@ public class EventBatchTest {
         settle();
         assertEquals(0, server.requests("events").size());
 
+        // the network comes back, and Android tells the app so
         shadowOf(cm).addNetwork(network, info);
-        manager.trackEvent("Online");
+        Host.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         settle();
-        assertEquals(2, server.events().size());
+        assertEquals("Offline", server.events().get(0).getString("type"));
     }
 
     /** Lets the scheduled batch sends, their requests and the follow-ups run. */

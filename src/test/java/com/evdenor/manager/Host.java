@@ -32,6 +32,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowJobScheduler;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import standin.FcmStandIn;
 import standin.StandInServer;
 
 /**
@@ -70,6 +71,7 @@ public final class Host extends ExternalResource {
             }
         });
         StandInServer.get().reset();
+        FcmStandIn.reset();
         shadowOf(app()).grantPermissions(app().getPackageName() + ".permission.EVDENOR_MESSAGE");
     }
 

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import standin.FcmStandIn;
 import standin.StandInServer;
 
 /**
@@ -35,7 +36,8 @@ public class ReadmeExample {
 
         // The app starts the library, which reads the app's assets/evdenor_config.json.
         EvdeNorManager manager = EvdeNorManager.getInstance(Host.app());
-        // FCM's part: it hands the app a device token.
+        // FCM's part: it issues the app a device token and hands it over.
+        FcmStandIn.issue("fcm-token-1");
         Robolectric.setupService(PIOFCMIntentService.class).onNewToken("fcm-token-1");
         manager.registerUserId("user-1");
         manager.registerApp();

@@ -21,13 +21,13 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.os.SystemClock;
 
 import com.evdenor.manager.exception.ValidationException;
 import com.evdenor.manager.preferences.EvdeNorPreference.Type;
 import com.evdenor.manager.tasks.EvdeNorListener;
 import com.evdenor.manager.tasks.EvdeNorNotificationServiceDiscoveryListener;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -41,7 +41,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
+import standin.FcmStandIn;
 import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,9 +66,10 @@ public class RegistrationTest {
         }
     };
 
-    /** Starts the library and hands it a token as FCM would. */
+    /** Starts the library; FCM issues the app a token and hands it over. */
     private static EvdeNorManager start() {
         EvdeNorManager manager = EvdeNorManager.getInstance(Host.app());
+        FcmStandIn.issue("token-1");
         Robolectric.setupService(PIOFCMIntentService.class).onNewToken("token-1");
         return manager;
     }
@@ -149,7 +152,7 @@ public class RegistrationTest {
         Network network = connectivity.getAllNetworks()[0];
         NetworkInfo info = connectivity.getNetworkInfo(network);
         shadowOf(connectivity).clearAllNetworks();
-        manager.setDeviceToken("token-1");
+        FcmStandIn.issue("token-1");
         manager.registerEvdeNorListener(listener);
         manager.registerApp();
         Host.run();
@@ -178,18 +181,24 @@ public class RegistrationTest {
     }
 
     @Test
-    public void theRetryAlarmFetchesTheTokenAndRegistersAgain() throws Exception {
-        EvdeNorManager manager = start();
-        server.failNext("register", 503, 1);
+    public void whileFcmIsUnreachableTheRetryAlarmWaitsLongerThenRegisters() {
+        EvdeNorManager manager = EvdeNorManager.getInstance(Host.app());
+        FcmStandIn.setReachable(false);
         manager.registerApp();
-        assertNull(device(manager));
-
-        // A token fetch that fails for the network sets the alarm; FCM can't be reached here, so
-        // the test takes that step of the token service.
-        Method scheduleRetry = PIOGCMRegistrationIntentService.class.getDeclaredMethod("scheduleRetry");
-        scheduleRetry.setAccessible(true);
-        scheduleRetry.invoke(Robolectric.setupService(PIOGCMRegistrationIntentService.class));
+        Host.run();
         ShadowAlarmManager alarms = shadowOf((AlarmManager) Host.app().getSystemService(Context.ALARM_SERVICE));
+        List<Long> delays = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+            delays.add(alarm.getTriggerAtMs() - SystemClock.elapsedRealtime());
+            alarms.fireAlarm(alarm);
+            Host.run();
+        }
+        assertEquals(asList(1000L, 2000L, 4000L), delays);
+        assertNull(server.devices().get(manager.getDeviceId()));
+
+        FcmStandIn.setReachable(true);
+        FcmStandIn.issue("token-1");
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
         assertEquals("token-1", device(manager).get("dt"));
     }
