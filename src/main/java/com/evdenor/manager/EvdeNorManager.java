@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
@@ -150,6 +151,20 @@ public class EvdeNorManager {
             // it.
             PIOConnectivityReceiver connectivityReceiver = new PIOConnectivityReceiver();
             appContext.registerReceiver(connectivityReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+
+            // A tapped push's message link (pio-<app id>://show_iam) comes back as an ordered VIEW
+            // broadcast inside the app; the library's receiver shows its message.
+            String apiKey = getAPIKey();
+            if (!TextUtils.isEmpty(apiKey)) {
+                IntentFilter messageLinkFilter = new IntentFilter(Intent.ACTION_VIEW);
+                messageLinkFilter.addDataScheme(EvdeNorConstants.ACTION_URI_SCHEME_PREFIX
+                        + (apiKey.contains("_") ? PIOCommonUtils.getAppIdFromApiKey(apiKey) : apiKey));
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    appContext.registerReceiver(new EvdeNorBroadcastReceiver(), messageLinkFilter, Context.RECEIVER_NOT_EXPORTED);
+                } else {
+                    appContext.registerReceiver(new EvdeNorBroadcastReceiver(), messageLinkFilter);
+                }
+            }
         } catch (Exception e) {
             // Construction failures are logged at verbose level only and then passed to the crash
             // log manager. The caller still receives a partly initialised instance.

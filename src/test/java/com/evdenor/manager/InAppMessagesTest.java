@@ -8,9 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
 import android.os.Looper;
 import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -25,6 +27,7 @@ import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.Date;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -101,12 +104,14 @@ public class InAppMessagesTest {
     }
 
     @Test
-    public void showIamLinkOpensTheMessage() throws Exception {
+    public void tappedPushWithAShowIamLinkOpensTheMessage() throws Exception {
         startWithAppInFront();
-        Intent link = new Intent(Intent.ACTION_VIEW,
-                Uri.parse("pio-ABC123://show_iam?style=fullscreen&html=" + enc("<p>Hello</p>")));
-        Activity linkActivity = Robolectric.buildActivity(EvdeNorMessageViewActivity.class, link).setup().get();
-        assertTrue(linkActivity.isFinishing());
+        Robolectric.setupService(PIOFCMIntentService.class).onMessageReceived(new RemoteMessage.Builder("x@fcm.googleapis.com")
+                .setData(Map.of("alert", "Hello", "p_dl", "pio-ABC123://show_iam?style=fullscreen&html=" + enc("<p>Hello</p>"))).build());
+        NotificationManager notifications = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        Host.runUntil(() -> shadowOf(notifications).size() == 1);
+        PendingIntent tap = shadowOf(notifications).getAllNotifications().get(0).contentIntent;
+        Robolectric.buildActivity(EvdeNorActivityLauncher.class, shadowOf(tap).getSavedIntent()).create();
 
         Host.run();
         EvdeNorMessageViewActivity activity = showNextMessage();
