@@ -15,15 +15,15 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Keeps the in-app event actions, one per event type, each with its time window and action URI.
- * When a tracked event matches an action whose window is open, the action is handed to
- * EvdeNorUrlHandlerService, which shows its message. Actions come from the in-app feed and from
- * pushes.
+ * Keeps the in-app event actions, each with its event type, time window and action URI; the
+ * windows of one event type don't overlap. When a tracked event matches an action whose window is
+ * open, the action is handed to EvdeNorUrlHandlerService, which shows its message, and removed.
+ * Actions come from the in-app feed and from pushes.
  */
 class EvdeNorLocalEventProcessor implements PIOEventManager.PIOEventListener,
         EvdeNorPushHandler.PushMessageListener {
 
-    // Stored keys: prefix + event type + one of the suffixes.
+    // Stored keys: prefix + event type + "@" + start time + one of the suffixes.
     private static final String KEY_PREFIX = "evdenor_event_action_";
 
     private static EvdeNorLocalEventProcessor INSTANCE;
@@ -48,12 +48,11 @@ class EvdeNorLocalEventProcessor implements PIOEventManager.PIOEventListener,
      * window (the new action is then dropped)
      */
     EvdeNorEventAction checkEventOverlap(EvdeNorEventAction eventAction) {
-        EvdeNorEventAction stored = getEventAction(eventAction.getEventType());
-        if (stored != null) {
+        Date start = parseDate(eventAction.getStartTS());
+        Date expiry = parseDate(eventAction.getExpiryTS());
+        for (EvdeNorEventAction stored : getEventActions(eventAction.getEventType())) {
             Date storedStart = parseDate(stored.getStartTS());
             Date storedExpiry = parseDate(stored.getExpiryTS());
-            Date start = parseDate(eventAction.getStartTS());
-            Date expiry = parseDate(eventAction.getExpiryTS());
             if (storedStart != null && storedExpiry != null && start != null && expiry != null
                     && start.before(storedExpiry) && storedStart.before(expiry)) {
                 PIOLogger.v("EvdeNorLEP cEO overlapping action dropped: " + eventAction.getEventType());
@@ -64,7 +63,7 @@ class EvdeNorLocalEventProcessor implements PIOEventManager.PIOEventListener,
     }
 
     void storeEventData(EvdeNorEventAction eventAction) {
-        String key = KEY_PREFIX + eventAction.getEventType();
+        String key = getKey(eventAction);
         mPersistenceManager.putString(key + EvdeNorConstants.START_TS_SUFFIX, eventAction.getStartTS());
         mPersistenceManager.putString(key + EvdeNorConstants.EXPIRY_TS_SUFFIX, eventAction.getExpiryTS());
         mPersistenceManager.putString(key + EvdeNorConstants.ACTION_URI_SUFFIX, eventAction.getActionUri());
@@ -73,10 +72,10 @@ class EvdeNorLocalEventProcessor implements PIOEventManager.PIOEventListener,
 
     void removeAllExpiredEvents() {
         Date now = new Date();
-        for (String eventType : getStoredEventTypes()) {
-            Date expiry = parseDate(getEventAction(eventType).getExpiryTS());
+        for (String key : getStoredKeys()) {
+            Date expiry = parseDate(mPersistenceManager.getString(key + EvdeNorConstants.EXPIRY_TS_SUFFIX));
             if (expiry == null || !expiry.after(now)) {
-                removeEvent(eventType);
+                removeEvent(key);
             }
         }
     }
@@ -86,29 +85,28 @@ class EvdeNorLocalEventProcessor implements PIOEventManager.PIOEventListener,
     }
 
     /**
-     * Shows the message of the stored action for this event, while its window is open.
+     * Shows the message of the stored action for this event whose window is open, once.
      */
     @Override
     public void onEventTracked(PIOEvent event) {
         if (event == null || TextUtils.isEmpty(event.getEventName())) {
             return;
         }
-        EvdeNorEventAction eventAction = getEventAction(event.getEventName());
-        if (eventAction == null) {
-            return;
-        }
         Date now = new Date();
-        Date start = parseDate(eventAction.getStartTS());
-        Date expiry = parseDate(eventAction.getExpiryTS());
-        if (start == null || expiry == null || now.before(start) || !now.before(expiry)) {
-            PIOLogger.v("EvdeNorLEP oET action outside its window: " + event.getEventName());
-            return;
+        for (EvdeNorEventAction eventAction : getEventActions(event.getEventName())) {
+            Date start = parseDate(eventAction.getStartTS());
+            Date expiry = parseDate(eventAction.getExpiryTS());
+            if (start != null && expiry != null && !now.before(start) && now.before(expiry)) {
+                removeEvent(getKey(eventAction));
+                Intent intent = new Intent(mContext, EvdeNorUrlHandlerService.class);
+                intent.putExtra(EvdeNorConstants.PUSH_KEY_URI, eventAction.getActionUri());
+                intent.putExtra(EvdeNorConstants.PUSH_KEY_EVENT_TYPE, eventAction.getEventType());
+                JobIntentService.enqueueWork(mContext, EvdeNorUrlHandlerService.class,
+                        EvdeNorConstants.PIO_URLHANDLER_SERVICE_JOB_ID, intent);
+                return;
+            }
         }
-        Intent intent = new Intent(mContext, EvdeNorUrlHandlerService.class);
-        intent.putExtra(EvdeNorConstants.PUSH_KEY_URI, eventAction.getActionUri());
-        intent.putExtra(EvdeNorConstants.PUSH_KEY_EVENT_TYPE, eventAction.getEventType());
-        JobIntentService.enqueueWork(mContext, EvdeNorUrlHandlerService.class,
-                EvdeNorConstants.PIO_URLHANDLER_SERVICE_JOB_ID, intent);
+        PIOLogger.v("EvdeNorLEP oET no action in its window: " + event.getEventName());
     }
 
     /**
@@ -125,32 +123,37 @@ class EvdeNorLocalEventProcessor implements PIOEventManager.PIOEventListener,
         }
     }
 
-    private EvdeNorEventAction getEventAction(String eventType) {
-        String key = KEY_PREFIX + eventType;
-        String actionUri = mPersistenceManager.getString(key + EvdeNorConstants.ACTION_URI_SUFFIX);
-        if (actionUri == null) {
-            return null;
-        }
-        EvdeNorEventAction eventAction = new EvdeNorEventAction();
-        eventAction.setEventType(eventType);
-        eventAction.setStartTS(mPersistenceManager.getString(key + EvdeNorConstants.START_TS_SUFFIX));
-        eventAction.setExpiryTS(mPersistenceManager.getString(key + EvdeNorConstants.EXPIRY_TS_SUFFIX));
-        eventAction.setActionUri(actionUri);
-        return eventAction;
+    private static String getKey(EvdeNorEventAction eventAction) {
+        return KEY_PREFIX + eventAction.getEventType() + "@" + eventAction.getStartTS();
     }
 
-    private List<String> getStoredEventTypes() {
-        List<String> eventTypes = new ArrayList<>();
-        for (String key : mPersistenceManager.getAll().keySet()) {
-            if (key.startsWith(KEY_PREFIX) && key.endsWith(EvdeNorConstants.ACTION_URI_SUFFIX)) {
-                eventTypes.add(key.substring(KEY_PREFIX.length(), key.length() - EvdeNorConstants.ACTION_URI_SUFFIX.length()));
+    private List<EvdeNorEventAction> getEventActions(String eventType) {
+        List<EvdeNorEventAction> eventActions = new ArrayList<>();
+        for (String key : getStoredKeys()) {
+            if (key.substring(KEY_PREFIX.length(), key.lastIndexOf('@')).equals(eventType)) {
+                EvdeNorEventAction eventAction = new EvdeNorEventAction();
+                eventAction.setEventType(eventType);
+                eventAction.setStartTS(mPersistenceManager.getString(key + EvdeNorConstants.START_TS_SUFFIX));
+                eventAction.setExpiryTS(mPersistenceManager.getString(key + EvdeNorConstants.EXPIRY_TS_SUFFIX));
+                eventAction.setActionUri(mPersistenceManager.getString(key + EvdeNorConstants.ACTION_URI_SUFFIX));
+                eventActions.add(eventAction);
             }
         }
-        return eventTypes;
+        return eventActions;
     }
 
-    private void removeEvent(String eventType) {
-        String key = KEY_PREFIX + eventType;
+    // The stored keys of all actions, without their suffixes.
+    private List<String> getStoredKeys() {
+        List<String> keys = new ArrayList<>();
+        for (String key : mPersistenceManager.getAll().keySet()) {
+            if (key.startsWith(KEY_PREFIX) && key.endsWith(EvdeNorConstants.ACTION_URI_SUFFIX)) {
+                keys.add(key.substring(0, key.length() - EvdeNorConstants.ACTION_URI_SUFFIX.length()));
+            }
+        }
+        return keys;
+    }
+
+    private void removeEvent(String key) {
         mPersistenceManager.remove(key + EvdeNorConstants.START_TS_SUFFIX);
         mPersistenceManager.remove(key + EvdeNorConstants.EXPIRY_TS_SUFFIX);
         mPersistenceManager.remove(key + EvdeNorConstants.ACTION_URI_SUFFIX);

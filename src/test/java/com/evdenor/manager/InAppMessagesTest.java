@@ -124,6 +124,19 @@ public class InAppMessagesTest {
     }
 
     @Test
+    public void aClosedAppOpenMessageStaysClosedWhenTheAppComesBack() throws Exception {
+        EvdeNorManager.getInstance(Host.app());
+        push(action("$ExplicitAppOpen", -HOUR, HOUR, "pio-ABC123://show_iam?style=alert&html=" + enc("<p>Hi</p>")));
+        Host.openApp();
+        Activity activity = showNextMessage();
+        find(shadowOf(Host.app()).getLatestPopupWindow().getContentView(), ImageButton.class).performClick();
+        assertTrue(activity.isFinishing());
+
+        Host.openApp();
+        assertNull(shadowOf(Host.app()).getNextStartedActivity());
+    }
+
+    @Test
     public void pushActionsOutsideTheirWindowOverlappingOrOfAnotherAppAreNotShown() throws Exception {
         EvdeNorManager manager = startWithAppInFront();
         push(action("Later", HOUR, 2 * HOUR, "pio-ABC123://show_iam?style=alert&html=x"));
@@ -131,6 +144,7 @@ public class InAppMessagesTest {
         push(action("Other", -HOUR, HOUR, "pio-XYZ789://show_iam?style=alert&html=x"));
         push(action("Buy", -HOUR, HOUR, "pio-ABC123://show_iam?style=alert&html=first"));
         push(action("Buy", 0, 2 * HOUR, "pio-ABC123://show_iam?style=alert&html=second"));
+        push(action("Buy", 2 * HOUR, 4 * HOUR, "pio-ABC123://show_iam?style=alert&html=third"));
 
         manager.trackEvent("Later");
         manager.trackEvent("Gone");
