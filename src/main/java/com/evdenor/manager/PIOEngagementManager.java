@@ -314,7 +314,7 @@ class PIOEngagementManager implements PIOCompletionListener,
                 PIOLogger.v("PIOEngM oS Deeplink: " + deeplinkUrl + ", Weblink: " + weblinkUrl);
 
                 if(!TextUtils.isEmpty(emailEI)) {
-                    PIODeepLinkListener listener = mDeepLinkListenerMap.get(emailEI);
+                    PIODeepLinkListener listener = mDeepLinkListenerMap.remove(emailEI);
                     if (listener != null) {
                         listener.onDeepLinkReceived(deeplinkUrl, weblinkUrl);
                     } else {
@@ -434,10 +434,11 @@ class PIOEngagementManager implements PIOCompletionListener,
         }
 
         try {
-            // Deeplinks are restricted to this app's package
+            // Deeplinks are restricted to this app's package, and tell the app they launched it
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(strLaunchUrl));
             if(!TextUtils.isEmpty(deeplinkUrl)){
                 intent.setPackage(mContext.getPackageName());
+                intent.putExtra(EvdeNorConstants.PIO_LAUNCH_SOURCE, EvdeNorConstants.LAUNCH_SOURCE_DEEPLINK);
             }
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                     | Intent.FLAG_ACTIVITY_SINGLE_TOP

@@ -601,7 +601,7 @@ class PIOFCMAsyncTask extends AsyncTask<Intent, Void, Void> implements EvdeNorGe
     private PendingIntent createNotificationAction(Context context, String category, PIOInteractiveNotificationButton button,final int notificationId, String engagementId) {
 
         Intent buttonIntent = new Intent( context, EvdeNorActivityLauncher.class);
-        int buttonIntentFlags = PendingIntent.FLAG_ONE_SHOT;
+        int buttonIntentFlags = PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT;
         int categoryRequestCode = notificationId;
         PIOLogger.v("ButtonInfo ::" + button.getId() + button.getAction());
         buttonIntent.putExtra("orcl_category", category);

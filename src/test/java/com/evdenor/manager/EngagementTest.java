@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -99,15 +100,24 @@ public class EngagementTest {
         JSONObject answer = new JSONObject().put("_ri_", "R1").put("_ei_", "EE1").put("max-age", 3600)
                 .put("mobileDeepLinkUrl", "myapp://shoes").put("webLinkUrl", "https://shop.example/shoes");
         String link = server.addLink("/pub/acc?_ri_=R1&_ei_=EE1", answer);
-        // the link receiver activity Android starts for the link opens the deep link
+        // the link receiver activity Android starts for the link opens the deep link, which the
+        // app's screen tracks as a deep-link app open
+        PIOEventManager.INSTANCE.registerEventListener(e -> heard.add(e.getEventName()));
         Robolectric.buildActivity(PIORsysLinkReceiverActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).create();
         Host.run();
-        assertEquals("myapp://shoes", shadowOf(Host.app()).getNextStartedActivity().getDataString());
-        // or hands it to the app's listener
+        Intent opened = shadowOf(Host.app()).getNextStartedActivity();
+        assertEquals("myapp://shoes", opened.getDataString());
+        Robolectric.buildActivity(Activity.class, opened).setup();
+        assertEquals(Arrays.asList("$DeepLinkAppOpen"), heard);
+        heard.clear();
+        // or hands it to the app's listener, once
         List<String> links = new ArrayList<>();
         manager.trackEmailConversion(new Intent(Intent.ACTION_VIEW, Uri.parse(link)), (deepLink, webLink) -> links.add(deepLink + " " + webLink));
         Host.run();
         assertEquals(Arrays.asList("myapp://shoes https://shop.example/shoes"), links);
+        manager.trackEmailConversion(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+        Host.run();
+        assertEquals("myapp://shoes", shadowOf(Host.app()).getNextStartedActivity().getDataString());
         assertEquals(3600, manager.getEngagementMaxAge());
         assertNotNull(manager.getEngagementTimestamp());
 

@@ -81,4 +81,14 @@ public class NotificationTapTest {
         assertEquals("ORCL_YES_NO", server.engagements().get(0).get("ci"));
         assertEquals("shop://yes", started.getDataString());
     }
+
+    @Test
+    public void buttonOfTheShownStackedPushCarriesThatPush() {
+        EvdeNorManager.getInstance(Host.app()).setNotificationsStacked(true);
+        show("alert", "One", "ei", "E201", "orcl_category", "ORCL_YES_NO", "orcl_btns", "[{\"id\":\"yes\",\"action\":\"shop://201\"}]");
+        Notification shown = show("alert", "Two", "ei", "E202", "orcl_category", "ORCL_YES_NO", "orcl_btns", "[{\"id\":\"yes\",\"action\":\"shop://202\"}]");
+        Intent started = tap(shown.actions[0].actionIntent);
+        assertEquals("E202", server.engagements().get(0).get("ei"));
+        assertEquals("shop://202", started.getDataString());
+    }
 }
