@@ -10,7 +10,6 @@ import org.json.JSONObject;
 import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
-import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -76,24 +75,27 @@ class ORAUtils {
     }
 
     /**
-     * Appends each pair URL-encoded, after '?' or, where the URL already has a query, after '&'.
+     * Adds each pair, encoded as Uri.getQuery reads it back, to the URL's query: after '?' or,
+     * where the URL already has a query, after '&'; a fragment stays after them.
      */
     static String appendQueryString(final String url, final ORAEventMap params, final String moduleId) {
-        StringBuilder builder = new StringBuilder(url);
-        char separator = url.contains("?") ? '&' : '?';
+        int fragmentStart = url.indexOf('#');
+        String beforeFragment = fragmentStart < 0 ? url : url.substring(0, fragmentStart);
+        StringBuilder builder = new StringBuilder(beforeFragment);
+        char separator = beforeFragment.contains("?") ? '&' : '?';
         for (Map.Entry<String, String> entry : params.getEventMap().entrySet()) {
-            builder.append(separator).append(encode(entry.getKey(), moduleId))
-                    .append('=').append(encode(entry.getValue(), moduleId));
+            builder.append(separator).append(Uri.encode(entry.getKey()))
+                    .append('=').append(Uri.encode(String.valueOf(entry.getValue())));
             separator = '&';
         }
-        return builder.toString();
+        return builder.append(fragmentStart < 0 ? "" : url.substring(fragmentStart)).toString();
     }
 
     /**
-     * Adds the visitor id as the URL's fragment.
+     * Adds the visitor id as the URL's fragment, where the URL has none.
      */
     static String appendHashString(final String url, final String visitorId) {
-        return join(url, "#", visitorId);
+        return url.contains("#") ? url : join(url, "#", visitorId);
     }
 
     /**
@@ -142,15 +144,6 @@ class ORAUtils {
     static void deleteSharedPreferences(final Context context, final String... names) {
         for (String name : names) {
             context.getSharedPreferences(name, Context.MODE_PRIVATE).edit().clear().apply();
-        }
-    }
-
-    private static String encode(final String value, final String moduleId) {
-        try {
-            return URLEncoder.encode(String.valueOf(value), UTF_8);
-        } catch (UnsupportedEncodingException e) {
-            ORALog.e("Exception encoding a URL parameter: ", e, ORABaseConfigSettings.DEBUG.getBoolValue(moduleId));
-            return value;
         }
     }
 }

@@ -169,6 +169,22 @@ public class ORABaseDataCollectorTest {
     }
 
     @Test
+    public void sessionParamsGoIntoTheQueryOfAUrlWithAFragmentAndReadBack() throws Exception {
+        ORABaseDataCollector collector = start("TestModule");
+        long now = System.currentTimeMillis() / 1000;
+        collector.setSessionInfo(activity("app://open?ora_vtid=Ayse%20K&ora_vtvs=" + (now - 60) + "&ora_vt_f_tlh=" + now));
+        String url = collector.appendSessionParamsToUrl("https://shop.example/faq?a=1#returns");
+        Uri page = Uri.parse(url);
+        assertEquals("returns", page.getFragment());
+        assertEquals("1", page.getQueryParameter("a"));
+        assertEquals("Ayse K", page.getQueryParameter("ora_vtid"));
+
+        collector.setSessionInfo(activity("app://open?ora_vtid=other&ora_vtvs=" + now + "&ora_vt_f_tlh=" + now));
+        collector.setSessionInfo(activity(url));
+        assertEquals("Ayse K", Uri.parse(collector.appendSessionParamsToUrl("https://shop.example/")).getQueryParameter("ora_vtid"));
+    }
+
+    @Test
     public void debugObserversReceiveTheDebugEventsWhileDebugIsOn() throws Exception {
         List<ORADebugHook.ORADebugEvent> seen = Collections.synchronizedList(new ArrayList<>());
         ORADebugHook.getInstance().addObserver((hook, event) -> seen.add((ORADebugHook.ORADebugEvent) event));
