@@ -1,11 +1,7 @@
 package standin;
 
 import com.google.firebase.FirebaseApp;
-import com.google.firebase.events.Subscriber;
-import com.google.firebase.heartbeatinfo.HeartBeatInfo;
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.google.firebase.installations.FirebaseInstallationsApi;
-import com.google.firebase.platforminfo.UserAgentPublisher;
 
 import java.io.IOException;
 
@@ -41,16 +37,8 @@ public class FcmStandIn {
     }
 
     @Implementation
-    protected void __constructor__(FirebaseApp app, Subscriber subscriber, UserAgentPublisher publisher,
-            HeartBeatInfo heartBeat, FirebaseInstallationsApi installations) {
-    }
-
-    @Implementation
     public static FirebaseInstanceId getInstance(FirebaseApp app) {
-        return Shadow.newInstance(FirebaseInstanceId.class,
-                new Class<?>[]{FirebaseApp.class, Subscriber.class, UserAgentPublisher.class,
-                        HeartBeatInfo.class, FirebaseInstallationsApi.class},
-                new Object[]{app, null, null, null, null});
+        return Shadow.newInstanceOf(FirebaseInstanceId.class);
     }
 
     @Implementation

@@ -38,7 +38,8 @@ public class NotificationTapTest {
         }
         Robolectric.setupService(PIOFCMIntentService.class)
                 .onMessageReceived(new RemoteMessage.Builder("x@fcm.googleapis.com").setData(data).build());
-        Host.runUntil(() -> shadowOf(notifications()).size() == 1);
+        Host.runUntil(() -> shadowOf(notifications()).size() == 1 && data.get("alert").equals(String.valueOf(
+                shadowOf(notifications()).getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT))));
         return shadowOf(notifications()).getAllNotifications().get(0);
     }
 
