@@ -2,15 +2,16 @@ package com.evdenor.manager;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.WeakHashMap;
 
 /**
  * Class to manage Push.IO hosting App's activity's lifecycle. This calculates current AppStatus (OPEN or CLOSED) based on Activity's life cycle callbacks.
@@ -30,11 +31,13 @@ enum PIOAppLifecycleManager implements Application.ActivityLifecycleCallbacks {
     INSTANCE;
 
     /**
-     * Keyed by ComponentName, so two live instances of the same activity class share one entry,
-     * and the last callback from either wins.
+     * Keyed by the activity instance, so two live instances of the same activity class each keep
+     * their own entry. The keys are weak, so an entry goes once its activity is collected.
      */
-    private ConcurrentHashMap<ComponentName, ActivityStatus> mActivityStatusMap;
+    private Map<Activity, ActivityStatus> mActivityStatusMap;
     private boolean mIsRegisteredForCallbacks;
+    // set when the last activity destroyed is being recreated for a configuration change
+    private boolean mRecreating;
     private List<Class> mExcludedActivities;
 
     /**
@@ -48,7 +51,7 @@ enum PIOAppLifecycleManager implements Application.ActivityLifecycleCallbacks {
     PIOAppLifecycleManager() {
         PIOLogger.v("PIOALM init ");
         if (mActivityStatusMap == null) {
-            mActivityStatusMap = new ConcurrentHashMap<>();
+            mActivityStatusMap = Collections.synchronizedMap(new WeakHashMap<Activity, ActivityStatus>());
         }
 
         mIsRegisteredForCallbacks = false;
@@ -79,9 +82,9 @@ enum PIOAppLifecycleManager implements Application.ActivityLifecycleCallbacks {
             PIOLogger.v("PIOALM oAC Not counting PIO Activity " + activity.getComponentName());
             return;
         }
-        // put overwrites the entry, so only the latest state per component is kept. Entries are
-        // never removed; a destroyed activity stays as DESTROYED.
-        mActivityStatusMap.put(activity.getComponentName(), ActivityStatus.CREATED);
+        // put overwrites the entry, so only the latest state per activity is kept. A destroyed
+        // activity stays as DESTROYED until it is collected.
+        mActivityStatusMap.put(activity, ActivityStatus.CREATED);
     }
 
     @Override
@@ -92,7 +95,7 @@ enum PIOAppLifecycleManager implements Application.ActivityLifecycleCallbacks {
             PIOLogger.v("PIOALM oAStr Not counting PIO Activity " + activity.getComponentName());
             return;
         }
-        mActivityStatusMap.put(activity.getComponentName(), ActivityStatus.STARTED);
+        mActivityStatusMap.put(activity, ActivityStatus.STARTED);
     }
 
     @Override
@@ -103,14 +106,20 @@ enum PIOAppLifecycleManager implements Application.ActivityLifecycleCallbacks {
             PIOLogger.v("PIOALM oAR Not counting PIO Activity " + activity.getComponentName());
             return;
         }
+        // Another of the app's activities still paused (the user came back from it), or this one
+        // recreated for a configuration change, means the app never left the front.
+        boolean appWasInFront = mActivityStatusMap.containsValue(ActivityStatus.PAUSED) || mRecreating;
+        mRecreating = false;
         // The status is recorded before the in-app check, so getCurrentAppStatus already reports
         // OPEN while trackEvent runs.
-        mActivityStatusMap.put(activity.getComponentName(), ActivityStatus.RESUMED);
+        mActivityStatusMap.put(activity, ActivityStatus.RESUMED);
         //In-App Messages - Below conditions are checked on activity launch
         // 1. Push Notification was opened by the user.
         // 2. Deep Link clicked to open app.
         // 3. Normal Launch of the app.
-        checkIAMDisplayability(activity);
+        if (!appWasInFront) {
+            checkIAMDisplayability(activity);
+        }
     }
 
     @Override
@@ -123,7 +132,7 @@ enum PIOAppLifecycleManager implements Application.ActivityLifecycleCallbacks {
         }
         // PAUSED counts as closed. If A is the only tracked activity, the app reports CLOSED
         // between A's onPause and the next activity's onCreate.
-        mActivityStatusMap.put(activity.getComponentName(), ActivityStatus.PAUSED);
+        mActivityStatusMap.put(activity, ActivityStatus.PAUSED);
     }
 
     @Override
@@ -134,7 +143,7 @@ enum PIOAppLifecycleManager implements Application.ActivityLifecycleCallbacks {
             PIOLogger.v("PIOALM oAStp Not counting PIO Activity " + activity.getComponentName());
             return;
         }
-        mActivityStatusMap.put(activity.getComponentName(), ActivityStatus.STOPPED);
+        mActivityStatusMap.put(activity, ActivityStatus.STOPPED);
     }
 
     @Override
@@ -151,7 +160,8 @@ enum PIOAppLifecycleManager implements Application.ActivityLifecycleCallbacks {
             PIOLogger.v("PIOALM oAD Not counting PIO Activity " + activity.getComponentName());
             return;
         }
-        mActivityStatusMap.put(activity.getComponentName(), ActivityStatus.DESTROYED);
+        mRecreating = activity.isChangingConfigurations();
+        mActivityStatusMap.put(activity, ActivityStatus.DESTROYED);
     }
 
     /**
@@ -183,8 +193,9 @@ enum PIOAppLifecycleManager implements Application.ActivityLifecycleCallbacks {
      * @param activity the resumed activity
      */
     private void checkIAMDisplayability(final Activity activity) {
-        // Runs on every resume. getIntent keeps the launch intent unless the activity replaces it,
-        // so returning from the background can track the same launch event again.
+        // Runs on each resume that brings the app to the front. getIntent keeps the launch intent
+        // unless the activity replaces it, so returning from the background can track the same
+        // launch event again.
         PIOLogger.v("PIOALM cIAMD activity: " + activity.getComponentName());
         //Check if the activity is launched because of any user interaction.
         Intent launchIntent = activity.getIntent();
