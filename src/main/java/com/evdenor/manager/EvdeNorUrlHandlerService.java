@@ -100,6 +100,7 @@ public class EvdeNorUrlHandlerService extends JobIntentService {
 
         PIOLogger.v("PIOUHS parseUrl: " + uri);
         String uriStr = uri.getEncodedQuery();
+        if (uriStr == null) return null;
         String [] queryParts = uriStr.split("&");
 
         try {
@@ -109,6 +110,7 @@ public class EvdeNorUrlHandlerService extends JobIntentService {
             for (String pair : queryParts)
             {
                 int idx = pair.indexOf("=");
+                if (idx < 0) continue;
                 String key = pair.substring(0, idx);
                 String value = URLDecoder.decode(pair.substring(idx + 1), "UTF-8");
                 PIOLogger.v("PIOUHS queryParts: " + key + "," + value);

@@ -129,6 +129,7 @@ public final class PIOCommonUtils {
         String pairs[] = urlQueryString.split("&");
         for (String pair : pairs) {
             int idx = pair.indexOf("=");
+            if (idx < 0) continue;
             try {
                 String key = URLDecoder.decode(pair.substring(0, idx), "UTF-8");
                 String value = null;
@@ -759,6 +760,7 @@ public final class PIOCommonUtils {
             try {
                 for (String pair : pairs) {
                     int idx = pair.indexOf("=");
+                    if (idx < 0) continue;
                     String key = pair.substring(0, idx);
                     String value = Uri.decode(pair.substring(idx + 1));
                     if(!TextUtils.isEmpty(key) && toFindkey.equalsIgnoreCase(key))

@@ -75,6 +75,7 @@ public class PIORsysHyperlinkHandler implements PIOCompletionListener {
         if (isCustomUri(webUriString)) {
             PIOLogger.d("PIORHH fDUFW custom uri: " + webUriString);
             if (getExecuteRsysWebUrl()) {
+                mDeeplinkUrl = webUriString;
                 notifyListeners(true);
             } else {
                 openUrl(webUriString);

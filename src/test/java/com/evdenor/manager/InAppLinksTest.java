@@ -74,7 +74,7 @@ public class InAppLinksTest {
         assertNull(tapAndGetOpened("https://shop.example/3"));
 
         assertEquals(4, calls.size());
-        assertEquals(Arrays.asList(pacc + " myapp://deep/1 https://shop.example/1", "myapp://offer null null"),
+        assertEquals(Arrays.asList(pacc + " myapp://deep/1 https://shop.example/1", "myapp://offer myapp://offer null"),
                 calls.subList(0, 2));
         assertTrue(calls.get(2).startsWith(pcc + " failed "));
         assertEquals("https://shop.example/3 failed null", calls.get(3));

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Looper;
 import android.content.Intent;
 import android.view.View;
@@ -89,7 +90,8 @@ public class InAppMessagesTest {
     @Test
     public void pushEventActionIsShownAsAlertWhenItsEventIsTracked() throws Exception {
         EvdeNorManager manager = startWithAppInFront();
-        push(action("Purchase", -HOUR, HOUR, "pio-ABC123://show_iam?style=alert&html=" + enc("<p>Thanks</p>")));
+        // a url that fails the check (a local host) does not win over the content
+        push(action("Purchase", -HOUR, HOUR, "pio-ABC123://show_iam?style=alert&html=" + enc("<p>Thanks</p>") + "&url=" + enc("http://localhost/x")));
 
         manager.trackEvent("Purchase");
         Host.run();
@@ -107,7 +109,7 @@ public class InAppMessagesTest {
     public void tappedPushWithAShowIamLinkOpensTheMessage() throws Exception {
         startWithAppInFront();
         Robolectric.setupService(PIOFCMIntentService.class).onMessageReceived(new RemoteMessage.Builder("x@fcm.googleapis.com")
-                .setData(Map.of("alert", "Hello", "p_dl", "pio-ABC123://show_iam?style=fullscreen&html=" + enc("<p>Hello</p>"))).build());
+                .setData(Map.of("alert", "Hello", "p_dl", "pio-ABC123://show_iam?style=fullscreen&html=" + enc("<p>Hello</p>") + "&url=" + enc("ftp://shop.example/x"))).build());
         NotificationManager notifications = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
         Host.runUntil(() -> shadowOf(notifications).size() == 1);
         PendingIntent tap = shadowOf(notifications).getAllNotifications().get(0).contentIntent;
@@ -121,6 +123,26 @@ public class InAppMessagesTest {
         assertEquals("<p>Hello</p>", shadowOf(web).getLastLoadDataWithBaseURL().data.trim());
         find(fragment.getView(), ImageButton.class).performClick();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void actionLinksWithoutAQueryOrWithABareParameterAreRead() throws Exception {
+        EvdeNorManager manager = startWithAppInFront();
+        feed("Purchase", "pio-ABC123_android://show_iam?style=alert&flag&url=" + enc(server.addPage("/iam/flag.html", "<p>Flag</p>")));
+        manager.trackEvent("$ExplicitAppOpen");
+        Host.runUntil(() -> server.requests("page").size() == 1);
+        manager.trackEvent("Purchase");
+        Host.run();
+        showNextMessage();
+        assertEquals("<p>Flag</p>", shadowOf(find(shadowOf(Host.app()).getLatestPopupWindow().getContentView(), WebView.class)).getLastLoadDataWithBaseURL().data.trim());
+
+        Robolectric.buildActivity(EvdeNorMessageViewActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("pio-ABC123://show_iam"))).setup();
+        Host.run();
+        assertNull(shadowOf(Host.app()).getNextStartedActivity());
+        Robolectric.buildActivity(EvdeNorMessageViewActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("pio-ABC123://show_iam?style=alert&flag&html=x"))).setup();
+        Host.run();
+        showNextMessage();
+        assertEquals("x", shadowOf(find(shadowOf(Host.app()).getLatestPopupWindow().getContentView(), WebView.class)).getLastLoadDataWithBaseURL().data);
     }
 
     @Test

@@ -132,7 +132,7 @@ public final class EvdeNorMessageViewActivity extends FragmentActivity implement
 
                             Bundle args = new Bundle();
                             args.putString("content", content);
-                            args.putSerializable("url", url);
+                            args.putSerializable("url", isValidUrl(url) ? url : null);
                             EvdeNorMessageFullscreenFragment messageFullscreenFragment = new EvdeNorMessageFullscreenFragment();
                             messageFullscreenFragment.setArguments(args);
                             messageFullscreenFragment.registerOnFragmentInteractionListener(this);
@@ -159,7 +159,7 @@ public final class EvdeNorMessageViewActivity extends FragmentActivity implement
                                         mPopupWindow.showAtLocation(mParentLayout, Gravity.CENTER, 0, 0);
 
                                         /** Load the content into WebView. */
-                                        if (url != null) {
+                                        if (isValidUrl(url)) {
 
                                             mWebView.loadUrl(url.toString());
 
