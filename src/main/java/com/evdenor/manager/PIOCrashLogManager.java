@@ -281,8 +281,13 @@ final class PIOCrashLogManager implements PIOCompletionListener, PIOEventManager
 				return;
 			}
 			for(String stackTrace: stackTraces){
-				JSONObject eachCrashLog = new JSONObject(stackTrace);
-				crashLogsArray.put(eachCrashLog);
+				// An unreadable trace is left out, so the others are still sent
+				try {
+					JSONObject eachCrashLog = new JSONObject(stackTrace);
+					crashLogsArray.put(eachCrashLog);
+				} catch(JSONException e) {
+					PIOLogger.v("PIOCLM sCL Skipping unreadable trace: " + e.getMessage());
+				}
 			}
 			payload.put("crashLogs", crashLogsArray);
 		}

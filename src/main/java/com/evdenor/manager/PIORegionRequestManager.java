@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -21,10 +22,10 @@ class PIORegionRequestManager extends PIORequestManager
     private Handler mThreadHandler;
     private AtomicInteger mRetryCount;
     /**
-     * Holds only the most recently sent payload, and a 429 retry resends whatever this holds at
-     * that moment.
+     * The payload last sent for each region id and event type, keyed by the CSV extra that comes
+     * back with the response, so a 429 retry resends its own request's payload.
      */
-    private String mPayloadInfo;
+    private Map<String, String> mPayloadInfo = new ConcurrentHashMap<>();
 
     @Override
     public void init(Context context)
@@ -69,7 +70,7 @@ class PIORegionRequestManager extends PIORequestManager
     void sendRequest(String payloadInfo, String regionId, PIORegionEventType regionEventType)
     {
         String apiUrl = getRequestUrl();
-        mPayloadInfo = payloadInfo;
+        mPayloadInfo.put(PIOCommonUtils.toCSV(new String[]{regionId, regionEventType.toString()}), payloadInfo);
         PIOLogger.d("PIORRM sR url ::"+apiUrl);
         PIOLogger.d("PIORRM sR payloadInfo ::"+payloadInfo);
         // With no configured URL nothing is sent, and no listener ever hears back.
@@ -125,6 +126,7 @@ class PIORegionRequestManager extends PIORequestManager
                 {
                     // Success
                     PIOLogger.v("PIORReqM oS "+response.getResponse());
+                    mRetryCount.set(0);
                     completionListener.onRegionRequestComplete(response,regionId,regionEventType, null);
                 }
                 else
@@ -135,9 +137,10 @@ class PIORegionRequestManager extends PIORequestManager
                     // 429: too many requests, retry later
                     if(response.getResponseCode() == 429)
                     {
-                        // A 429 does not notify the listener here. The result only arrives after a
-                        // retried send gets its own response.
-                        retryFetch(mPayloadInfo, regionId, regionEventType);
+                        // A 429 does not notify the listeners here. The result only arrives after a
+                        // retried send gets its own response; one retry serves all listeners.
+                        retryFetch(mPayloadInfo.get(response.getExtra()), regionId, regionEventType);
+                        break;
                     }
                     else
                     {
@@ -151,9 +154,9 @@ class PIORegionRequestManager extends PIORequestManager
 
     private void retryFetch(final String payloadInfo, final String regionId, final PIORegionEventType regionEventType)
     {
-        // Checks at counts 0 through 3 pass, so there are at most four retries, waiting
-        // getWaitTime(1) through getWaitTime(4). Beyond that, a 429 is dropped without notifying
-        // any listener.
+        // Checks at counts 0 through 3 pass, so there are at most four retries in a row, waiting
+        // getWaitTime(1) through getWaitTime(4); a success resets the count. Beyond that, a 429
+        // is dropped without notifying any listener.
         if (mRetryCount.get() <= 3)
         {
             Thread thread = new Thread(new Runnable()

@@ -275,7 +275,8 @@ enum PIORegistrationManager implements PIORequestCompletionListener, PIOEventMan
 
         PIOLogger.v(String.format("PIORegM rWNS Registering device with '%s' servers...", notificationService));
 
-        // A new receiver instance is created and registered on every call.
+        // A new receiver instance is created and registered on every call, in place of the last.
+        if (mRetryReceiver != null) mContext.unregisterReceiver(mRetryReceiver);
         mRetryReceiver = new EvdeNorBroadcastReceiver();
 
         IntentFilter retryIntentFilter = new IntentFilter("com.evdenor.manager.push.intent.RETRY");

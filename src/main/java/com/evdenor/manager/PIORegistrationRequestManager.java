@@ -88,8 +88,9 @@ public final class PIORegistrationRequestManager extends PIORequestManager {
     @Override
     public void onResponse(PIOInternalResponse response) {
         if (response != null) {
-            // Remove unused request params since we received a response
-            mRequestParams.clear();
+            // Remove unused request params since we received a response; the offline response
+            // keeps them for the resend when the network is back
+            if (response.getResponseCode() != -1) mRequestParams.clear();
 
             int responseCode = response.getResponseCode();
             // Only 200 and 202 count as success. The offline response code -1 is a failure.

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -29,6 +31,8 @@ public class CrashLogTest {
         assertTrue(manager.isCrashLoggingEnabled());
         fail(manager);
         assertEquals(1, traces());
+        // a trace cut short is left out, and the others still go
+        Files.write(new File(Host.app().getDir("evdenor_files", 0), "cut.piotrace").toPath(), "{\"crashId\":".getBytes());
 
         Host.openApp();
         assertEquals(manager.getDeviceId(), server.requests("crash").get(0).json().getString("deviceId"));

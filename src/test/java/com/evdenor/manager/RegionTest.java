@@ -85,18 +85,28 @@ public class RegionTest {
     }
 
     @Test
-    public void retriesAfter429AndReportsOtherStatusesAsFailures() {
+    public void retriesAfter429AndReportsOtherStatusesAsFailures() throws Exception {
         EvdeNorManager manager = EvdeNorManager.getInstance(Host.app());
         PIOBeaconRegion beacon = beacon("beacon-1");
 
+        // the first of two requests in flight is answered 429; its retry resends its own event
         server.failNext("region", 429, 1);
+        manager.onGeoRegionEntered(geo("fence-1"), null);
         assertReported(null, () -> manager.onBeaconRegionEntered(beacon, listener), "beacon-1", PIORegionEventType.BEACON_ENTRY);
-        assertEquals(2, server.requests("region").size());
-        assertEquals(1, server.regionEvents().size());
+        Host.runUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return server.regionEvents().size() == 2;
+        });
+        assertEquals("$GEOFENCE_ENTRY", server.regionEvents().get(1).getString("type"));
+        // the retries are counted in a row: a success starts the count again
+        for (int i = 0; i < 4; i++) {
+            server.failNext("region", 429, 1);
+            assertReported(null, () -> manager.onBeaconRegionEntered(beacon, listener), "beacon-1", PIORegionEventType.BEACON_ENTRY);
+        }
 
         server.failNext("region", 500, 1);
         assertReported(PIORegionException.ERROR_INVALID_RESPONSE_STATUS, () -> manager.onGeoRegionExited(geo("fence-1"), listener), "fence-1", PIORegionEventType.GEOFENCE_EXIT);
-        assertEquals(3, server.requests("region").size());
+        assertEquals(12, server.requests("region").size());
     }
 
     private void assertReported(PIORegionException error, Runnable call, String id, PIORegionEventType type) {

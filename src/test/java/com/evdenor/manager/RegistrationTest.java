@@ -157,7 +157,13 @@ public class RegistrationTest {
         manager.registerApp();
         Host.run();
 
+        // one retry receiver however often it registers; back online, the registration goes out
+        assertEquals(1, shadowOf(Host.app()).getRegisteredReceivers().stream()
+                .filter(r -> r.getIntentFilter().hasAction("com.evdenor.manager.push.intent.RETRY")).count());
         shadowOf(connectivity).addNetwork(network, info);
+        Host.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Host.run();
+        assertEquals("token-1", server.devices().get(manager.getDeviceId()).get("dt"));
         manager.registerEvdeNorListener(listener);
         manager.ensureRegistration();
         assertEquals("token-1", device(manager).get("dt"));
