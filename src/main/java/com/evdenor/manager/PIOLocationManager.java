@@ -70,9 +70,10 @@ enum PIOLocationManager implements PIOContextProviderListener, LocationListener 
                     List<String> locationProviders = mLocationManager.getProviders(false);
                     if (locationProviders != null) {
                         for (String locationProvider : locationProviders) {
-                            // Each provider's result replaces the previous one, so the value kept
-                            // is the last provider's answer, which may be null.
-                            mLocation = mLocationManager.getLastKnownLocation(locationProvider);
+                            // Each provider's fix replaces the previous one, so the value kept is
+                            // the last fix found; a provider without one keeps it.
+                            Location lastKnown = mLocationManager.getLastKnownLocation(locationProvider);
+                            if (lastKnown != null) mLocation = lastKnown;
                         }
                     }
                 } catch (SecurityException e) {

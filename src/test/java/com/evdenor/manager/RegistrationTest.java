@@ -224,17 +224,23 @@ public class RegistrationTest {
         String[] permissions = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
         assertArrayEquals(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, permissions);
         shadowOf(Host.app()).grantPermissions(permissions);
-        activity.onRequestPermissionsResult(1, permissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        // the fix the device had before: only one provider knows it
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(52.52);
         fix.setLongitude(13.405);
         shadowOf((LocationManager) Host.app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        activity.onRequestPermissionsResult(1, permissions, new int[]{PackageManager.PERMISSION_GRANTED});
 
         manager.registerApp();
         Map<String, String> device = device(manager);
         assertEquals("52.52", device.get("lat"));
         assertEquals("13.405", device.get("lon"));
         assertEquals("W", device.get("loc"));
+        Location moved = new Location(LocationManager.NETWORK_PROVIDER);
+        moved.setLatitude(48.137);
+        shadowOf((LocationManager) Host.app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(moved);
+        manager.registerApp();
+        assertEquals("48.137", device(manager).get("lat"));
     }
 
     @Test
