@@ -83,6 +83,8 @@ final class PIOBatchRequestManager extends PIORequestManager implements PIOEvent
                         PIOLogger.v("PIOBatReqM sB Sync Batch");
                         syncBatch(batch);
                     }
+                } else {
+                    mRequestInProgress = false;
                 }
             } else {
                 scheduleRequest();
@@ -140,7 +142,7 @@ final class PIOBatchRequestManager extends PIORequestManager implements PIOEvent
 
     private void syncBatch(PIOBatch batch) {
         mBatch = batch;
-        mBatch.setSendTimestamp((int) System.currentTimeMillis());
+        mBatch.setSendTimestamp((int) (System.currentTimeMillis() / 1000));
         if (mBatch != null) {
             List<PIOEvent> events = mBatch.getEvents();
             /*
@@ -157,7 +159,10 @@ final class PIOBatchRequestManager extends PIORequestManager implements PIOEvent
              */
             if (mBatch.getEvents() == null || mBatch.getEvents().isEmpty()) {
                 PIOLogger.v("PIOBatReqM syB No events to fetch so deleting from local storage");
+                mRequestInProgress = false;
+                mRequestScheduled = false;
                 cleanBatchSyncSuccess(mBatch);
+                return;
             }
             /*
             Build the request parameters and send the batch

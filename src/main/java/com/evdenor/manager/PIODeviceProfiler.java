@@ -284,7 +284,7 @@ enum PIODeviceProfiler implements PIOContextProviderListener {
 
     /**
      * True as soon as any check matches: a test-keys build tag, Superuser.apk present, or one of
-     * the "which su" commands starting.
+     * the "which su" commands finding su.
      */
     private boolean isRooted() {
         String buildTags = Build.TAGS;
@@ -305,10 +305,10 @@ enum PIODeviceProfiler implements PIOContextProviderListener {
     private boolean canExecuteCommand(String command) {
         boolean result;
         try {
-            // Success means only that the process could be started. Its exit status and output are
-            // not read.
-            Runtime.getRuntime().exec(command);
-            result = true;
+            // which exits with 0 only when it finds su; the process is waited for, then released.
+            Process process = Runtime.getRuntime().exec(command);
+            result = process.waitFor() == 0;
+            process.destroy();
         } catch (Exception e) {
             result = false;
         }

@@ -38,6 +38,8 @@ class PIOInAppMessageManager implements PIORequestCompletionListener,PIOFormLink
 	private PIOInAppMessageRequestManager mInAppMessageRequestManager;
     private PIOFormLinkContentRequestManager mFormLinkContentRequestManager;
     private Handler mThreadHandler;
+    // set while an app open is tracked again to show a stored message
+    private boolean mTrackingStoredMessage;
 
 	private PIOInAppMessageManager(Context context) {
 		mContext = context;
@@ -210,6 +212,7 @@ class PIOInAppMessageManager implements PIORequestCompletionListener,PIOFormLink
                 // time, so the 24-hour rule keeps counting from the previous success.
                 String fetchDT = PIOCommonUtils.getCurrentDateStr("yyyy-MM-dd'T'HH:mm:ssZZZZZ");
                 setModifiedSince(fetchDT);
+                mRetryCount.set(0);
                 saveIAMMessages(response.getResponse());
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -237,7 +240,7 @@ class PIOInAppMessageManager implements PIORequestCompletionListener,PIOFormLink
 
     private void retryFetch(final String formLinkUrl, final String eventType) {
         // Checked before the increment, so retries run while the count is 0 through 5. That allows
-        // at most six delayed attempts.
+        // at most six delayed attempts in a row; a successful fetch resets the count.
         if (mRetryCount.get() <= 5) {
             // The worker thread only computes the delay. The retry itself is posted to the main
             // looper and runs there.
@@ -553,14 +556,15 @@ class PIOInAppMessageManager implements PIORequestCompletionListener,PIOFormLink
     private void trackInAppMessage(EvdeNorEventAction eventAction) {
         PIOAppLifecycleManager.AppStatus appStatus;
         // Only $ExplicitAppOpen while the app is open is re-tracked. That event reaches
-        // onEventTracked and calls fetchInAppMessages again. That call is skipped only while a
-        // future next request time is stored.
+        // onEventTracked, which starts no new fetch for it.
         if (eventAction.getEventType().equals("$ExplicitAppOpen")) {
             appStatus = PIOAppLifecycleManager.INSTANCE.getCurrentAppStatus();
             if (appStatus.equals(PIOAppLifecycleManager.AppStatus.OPEN)) {
                 PIOLogger.v("PIOIAMM tIAM Tracking IAM: " + eventAction.getEventType()+ ", "+
                         eventAction.getActionUri());
+                 mTrackingStoredMessage = true;
                  EvdeNorManager.getInstance(mContext).trackEvent("$ExplicitAppOpen");
+                 mTrackingStoredMessage = false;
             }
         }
     }
@@ -616,7 +620,8 @@ class PIOInAppMessageManager implements PIORequestCompletionListener,PIOFormLink
                 switch (event.getEventName()) {
                     case "$ExplicitAppOpen":
 
-                        fetchInAppMessages();
+                        // The app open tracked again to show a stored message starts no fetch
+                        if (!mTrackingStoredMessage) fetchInAppMessages();
                         break;
                     case "$PushAppOpen":
 

@@ -55,7 +55,7 @@ public final class PIOLogger {
             // Parts are joined with no separator. The method returns 0 when suppressed, otherwise
             // the result of Log.println.
             for (Object obj : msg) {
-                sb.append(obj.toString());
+                sb.append(obj);
             }
 
             return Log.println(priority, "evdenor", sb.toString());

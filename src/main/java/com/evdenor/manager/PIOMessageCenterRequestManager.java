@@ -115,8 +115,8 @@ final class PIOMessageCenterRequestManager extends PIORequestManager {
         String apiUrl = PIOConfigurationManager.INSTANCE.composeMessageCenterUrl(mContext, EvdeNorHttpRequestType.TYPE_MESSAGE_CENTER);
         try {
             // URL-encoded, so "A B" becomes "A+B". UTF-8 is always supported in Java, so the catch
-            // does not run.
-            apiUrl += TextUtils.isEmpty(mMessageCenterName) ? "" : URLEncoder.encode(mMessageCenterName, "UTF-8");
+            // does not run. Without a URL nothing is appended, so the fetch reports it unsupported.
+            if (!TextUtils.isEmpty(apiUrl)) apiUrl += TextUtils.isEmpty(mMessageCenterName) ? "" : URLEncoder.encode(mMessageCenterName, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             PIOLogger.d(LOG_TAG + " gRU error: " + e.getMessage());
 

@@ -28,6 +28,7 @@ import androidx.core.app.NotificationManagerCompat;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -359,7 +360,9 @@ enum PIONotificationManager implements PIOContextProviderListener {
                             URL url = new URL(imageUrl);
                             BitmapFactory.Options options = new BitmapFactory.Options();
                             options.inMutable = true;//used later for adding dots
-                            Bitmap image = BitmapFactory.decodeStream(url.openStream(), null, options);
+                            InputStream stream = url.openStream();
+                            Bitmap image = BitmapFactory.decodeStream(stream, null, options);
+                            stream.close();
 
                             if (image == null) {
 
@@ -408,7 +411,7 @@ enum PIONotificationManager implements PIOContextProviderListener {
                 intent.putExtra("notificationId", notificationId);
                 intent.putExtra("dl", deeplink);
 
-                final PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_UPDATE_CURRENT | PIOCommonUtils.PENDING_INTENT_IMMUTABLE);
+                final PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, (int) System.currentTimeMillis() + iterator, intent, PendingIntent.FLAG_UPDATE_CURRENT | PIOCommonUtils.PENDING_INTENT_IMMUTABLE);
 
                 remoteViewsItem.setOnClickPendingIntent(R.id.image, pendingIntent);
 
