@@ -183,8 +183,8 @@ final class ORAHttpClient {
             if (0 < readSize) {
                 bOutput.write(buffer, 0, readSize);
             }
-            readSize = stream.read(buffer);
             buffer = new byte[byteCount];
+            readSize = stream.read(buffer);
         }
         if (0 < bOutput.size()) {
             byte[] allBytes = bOutput.toByteArray();

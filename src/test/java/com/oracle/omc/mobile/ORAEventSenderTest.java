@@ -12,6 +12,7 @@ import android.os.BatteryManager;
 
 import com.evdenor.manager.Host;
 
+import java.net.URL;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -126,6 +127,16 @@ public class ORAEventSenderTest {
         collector.transmitEvents();
         settle();
         assertEquals(2, server.requests("collector").size());
+    }
+
+    @Test
+    public void getReadsTheWholeBody() throws Exception {
+        StringBuilder page = new StringBuilder();
+        for (int i = 0; i < 300; i++) {
+            page.append("line ").append(i).append('\n');
+        }
+        ORAHttpClient client = new ORAHttpClient("TestModule");
+        assertEquals(page.toString(), client.get(new URL(server.addPage("/long", page.toString()))).getBody());
     }
 
     private static void battery(int percent) {
