@@ -73,15 +73,18 @@ class ORAEventDatabaseAccessor extends SQLiteOpenHelper
     void insertEvent(final ORAEventMap event) {
         final ContentValues paramData = new ContentValues();
         mDatabase.beginTransaction();
-        paramData.put(EVENTS_MODULE_ID, mModuleId);
-        paramData.put(EVENTS_PRIVACY, "private");
-        paramData.put(EVENT_BODY, ORAUtils.mapToJson(event.getEventMap(), ORABaseConfigSettings.DEBUG.getBoolValue(mModuleId)).toString());
-        final long dbResponse = mDatabase.insert(EVENTS_TABLE_NAME, null, paramData);
-        if (-1 == dbResponse) {
-            throw new IllegalStateException("Unable to insert parameter into database.");
+        try {
+            paramData.put(EVENTS_MODULE_ID, mModuleId);
+            paramData.put(EVENTS_PRIVACY, "private");
+            paramData.put(EVENT_BODY, ORAUtils.mapToJson(event.getEventMap(), ORABaseConfigSettings.DEBUG.getBoolValue(mModuleId)).toString());
+            final long dbResponse = mDatabase.insert(EVENTS_TABLE_NAME, null, paramData);
+            if (-1 == dbResponse) {
+                throw new IllegalStateException("Unable to insert parameter into database.");
+            }
+            mDatabase.setTransactionSuccessful();
+        } finally {
+            mDatabase.endTransaction();
         }
-        mDatabase.setTransactionSuccessful();
-        mDatabase.endTransaction();
     }
 
     /**
