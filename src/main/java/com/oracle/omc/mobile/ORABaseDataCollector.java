@@ -8,6 +8,7 @@ import android.support.annotation.VisibleForTesting;
 import com.oracle.omc.mobile.contracts.IORABaseDataCollector;
 import com.oracle.omc.mobile.contracts.ORAConfigSettings;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -24,7 +25,7 @@ public class ORABaseDataCollector implements IORABaseDataCollector {
      * Guards creation only. The map holds exactly one collector per module id.
      */
     private static final Object instancesLock = new Object();
-    private static final Map<String, ORABaseDataCollector> instances = new HashMap<>();
+    private static final Map<String, ORABaseDataCollector> instances = Collections.synchronizedMap(new HashMap<String, ORABaseDataCollector>());
     private String mModuleId;
     protected ORABaseConfig mConfig;
     private ORAHttpClient mHttpClient;
