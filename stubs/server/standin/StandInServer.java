@@ -351,7 +351,7 @@ public final class StandInServer {
         eventActions.add(copy(eventAction));
     }
 
-    /** GET path answers this HTML; returns baseUrl() + path. */
+    /** GET path answers this HTML (null: 404 with no body); returns baseUrl() + path. */
     public synchronized String addPage(String path, String html) {
         pages.put(path, html);
         return baseUrl() + path;
@@ -535,7 +535,7 @@ public final class StandInServer {
                 return link == null ? text(404, "no such link") : json(200, link);
             case "page":
                 String html = pages.get(request.path);
-                return html == null ? text(404, "no such page") : answer(200, "text/html; charset=utf-8", html);
+                return html == null ? text(404, "") : answer(200, "text/html; charset=utf-8", html);
             case "image":
                 return new MockResponse.Builder()
                         .code(200)

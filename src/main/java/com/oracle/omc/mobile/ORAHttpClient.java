@@ -121,7 +121,8 @@ final class ORAHttpClient {
             ORALog.d("Response message: " + responseMessage, debugModeEnabled);
 
             inputStream = getInputStream(connection);
-            final String responseBody = readStream(inputStream);
+            // An error answered with no body has no error stream either.
+            final String responseBody = (null == inputStream) ? null : readStream(inputStream);
             return new Response(responseCode, responseMessage, responseBody);
         } catch (IOException e) {
             ORALog.e("Error getting data from: " + url, e, debugModeEnabled);

@@ -2,6 +2,7 @@ package com.oracle.omc.mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -130,13 +131,17 @@ public class ORAEventSenderTest {
     }
 
     @Test
-    public void getReadsTheWholeBody() throws Exception {
+    public void getReadsTheWholeBodyAndAnErrorWithoutOne() throws Exception {
         StringBuilder page = new StringBuilder();
         for (int i = 0; i < 300; i++) {
             page.append("line ").append(i).append('\n');
         }
         ORAHttpClient client = new ORAHttpClient("TestModule");
         assertEquals(page.toString(), client.get(new URL(server.addPage("/long", page.toString()))).getBody());
+
+        ORAHttpClient.Response gone = client.get(new URL(server.addPage("/gone", null)));
+        assertEquals(404, gone.getResponseCode());
+        assertNull(gone.getBody());
     }
 
     private static void battery(int percent) {
