@@ -126,6 +126,8 @@ final class ORAHttpClient {
             return new Response(responseCode, responseMessage, responseBody);
         } catch (IOException e) {
             ORALog.e("Error getting data from: " + url, e, debugModeEnabled);
+            return null;
+        } finally {
             try {
                 if (null != inputStream) {
                     inputStream.close();
@@ -136,7 +138,6 @@ final class ORAHttpClient {
             } catch (IOException closeException) {
                 ORALog.e("Error while closing input stream: ", closeException, debugModeEnabled);
             }
-            return null;
         }
     }
 
