@@ -225,9 +225,12 @@ public class ORABaseDataCollector implements IORABaseDataCollector {
             // Blocks until every earlier queued task has run. runTask returns null once the queue
             // is shut down.
             return (null == newUrl) ? null : newUrl.get();
-        } catch (InterruptedException|ExecutionException ex) {
+        } catch (InterruptedException ex) {
             ORALog.d("Exception while append session params to url: ", ex, debugModeEnabled);
             Thread.currentThread().interrupt();
+            return null;
+        } catch (ExecutionException ex) {
+            ORALog.d("Exception while append session params to url: ", ex, debugModeEnabled);
             return null;
         } catch (RuntimeException ex) {
             ORALog.e("RuntimeException to get config value: ", ex, debugModeEnabled);
