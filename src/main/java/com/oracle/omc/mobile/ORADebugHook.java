@@ -45,7 +45,7 @@ public final class ORADebugHook extends Observable
     /**
      * Created lazily on the first request and reused after that.
      */
-    public static ORADebugHook getInstance()
+    public static synchronized ORADebugHook getInstance()
     {
         if (null == sInstance)
         {
