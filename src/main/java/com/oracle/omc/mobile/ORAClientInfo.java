@@ -261,7 +261,11 @@ final class ORAClientInfo
                 final ApplicationInfo applicationInfo = context.getApplicationInfo();
                 int stringId = applicationInfo.labelRes;
 
-                appName = context.getString(stringId);
+                // A literal label has no resource id; it is left to the package manager below.
+                if (0 != stringId)
+                {
+                    appName = context.getString(stringId);
+                }
                 if (TextUtils.isEmpty(appName))
                 {
                     appName = context.getPackageManager().getApplicationLabel(applicationInfo).toString();
