@@ -256,11 +256,11 @@ class EvdeNorPreferencesManager {
 
 	private String removePrefix(String str) {
 		if(str.startsWith(PREFIX_PREFS_LABEL))
-			return str.replaceAll(PREFIX_PREFS_LABEL, "").trim();
+			return str.replaceFirst(PREFIX_PREFS_LABEL, "").trim();
 		else if(str.startsWith(PREFIX_PREFS))
-			return str.replaceAll(PREFIX_PREFS, "").trim();
+			return str.replaceFirst(PREFIX_PREFS, "").trim();
 		else if(str.startsWith(PREFIX_PREFS_TYPE))
-			return str.replaceAll(PREFIX_PREFS_TYPE, "").trim();
+			return str.replaceFirst(PREFIX_PREFS_TYPE, "").trim();
 		else
 			return str;
 	}
