@@ -352,7 +352,7 @@ enum PIOConfigurationManager implements PIOContextProviderListener,
                     if (newApiKey.equalsIgnoreCase(storedApiKey) && newAccountToken.equalsIgnoreCase(storedAccountToken)) {
                         // Config successful.. no need to unregister
                         // Notify success
-                        notifyConfigListenerForAccount(storedAccountToken + storedApiKey, isConfigured());
+                        notifyConfigListenerForAccount(nextConfigKey, isConfigured());
 
                         // Check time for fetch
                         if (isTimeForFetch(storedAccountToken + storedApiKey)) {
