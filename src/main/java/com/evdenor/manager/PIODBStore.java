@@ -69,7 +69,7 @@ class PIODBStore extends SQLiteOpenHelper {
      * Creates the helper on first use. The context passed on later calls is ignored once the
      * instance exists.
      */
-    static PIODBStore getInstance(Context context) {
+    static synchronized PIODBStore getInstance(Context context) {
         if (DB_INSTANCE == null) {
             DB_INSTANCE = new PIODBStore(context);
         }
