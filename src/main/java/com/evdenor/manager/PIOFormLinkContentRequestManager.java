@@ -70,8 +70,8 @@ class PIOFormLinkContentRequestManager extends PIORequestManager {
 
     @Override
     public void onResponse(PIOInternalResponse response) {
-        PIOLogger.d("PIOFCRM oR FormLink response ::"+response.getResponse());
         if (response != null) {
+            PIOLogger.d("PIOFCRM oR FormLink response ::"+response.getResponse());
             mRequestInProgress = false;
             String eventTypeforWhichResponseReceived = response.getExtra();
 
