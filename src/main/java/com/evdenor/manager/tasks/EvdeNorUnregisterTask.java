@@ -135,6 +135,8 @@ public class EvdeNorUnregisterTask extends EvdeNorTask<Void, Void, Boolean>
 				InputStreamReader isr = new InputStreamReader(conn.getInputStream());
 				BufferedReader br = new BufferedReader(isr);
 				responseStr = br.readLine(); // This will receive 'ok' on success
+				br.close();
+				conn.disconnect();
 				
 				if (responseStr.equals("ok"))
 				{
