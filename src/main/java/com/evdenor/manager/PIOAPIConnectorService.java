@@ -156,7 +156,14 @@ public final class PIOAPIConnectorService extends JobIntentService {
         }
 
         //Convert input stream to string
-        lResponseData = PIOCommonUtils.convertInputStreamToString(lInputStream);
+        try {
+            lResponseData = PIOCommonUtils.convertInputStreamToString(lInputStream);
+        } catch (IOException pE) {
+            // A failed read still disconnects and closes the stream before the caller reports it.
+            pUrlConnection.disconnect();
+            lInputStream.close();
+            throw pE;
+        }
         lInputStream.close();
 
         //Response headers
