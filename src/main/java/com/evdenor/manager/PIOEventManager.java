@@ -103,7 +103,7 @@ enum PIOEventManager {
         }
 
         PIOLogger.v("PIOEM pED dumping event data..");
-        for (PIOContextProviderListener contextListener : mContextProviders) {
+        for (PIOContextProviderListener contextListener : new ArrayList<>(mContextProviders)) {
 
             Map<String, String> regContext = contextListener
                     .provideContext(PIOContextType.EVENT);
