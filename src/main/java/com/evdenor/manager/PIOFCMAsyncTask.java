@@ -645,6 +645,7 @@ class PIOFCMAsyncTask extends AsyncTask<Intent, Void, Void> implements EvdeNorGe
             while ((line = bufferedReader.readLine()) != null) {
                 json += line + "\n";
             }
+            bufferedReader.close();
 
             lConfigStr = json;
 
