@@ -119,9 +119,10 @@ final class EvdeNorWebView extends WebView {
                 CharSequence failureDescription = webResourceError.getDescription();
                 Uri failingUri = request.getUrl();
 
-                if (null != failingUri && null != failureDescription) {
-                    // Forwards to the older overload so the listener sees a single error form;
-                    // when the URL or description is null, the listener gets no callback.
+                if (request.isForMainFrame() && null != failingUri && null != failureDescription) {
+                    // Forwards to the older overload, which hears only the page's own errors, so
+                    // the listener sees a single error form; a subresource's error, or a null URL
+                    // or description, gives the listener no callback.
                     onReceivedError(webView, webResourceError.getErrorCode(), failureDescription.toString(), failingUri.toString());
                 }
             }
