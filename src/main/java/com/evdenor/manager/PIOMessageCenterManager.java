@@ -151,9 +151,9 @@ class PIOMessageCenterManager implements PIORequestCompletionListener, PIOEventM
 
     /**
      * The listener is stored under the message id, which travels with the request as its extra
-     * data and is used to find the listener again. The entry stays in the map, and a later call
-     * with the same id replaces it. When no form link row exists or its link is empty, nothing is
-     * requested and the listener is not called.
+     * data and is used to find the listener again. The entry stays in the map until the response
+     * comes, and a later call with the same id replaces it. When no form link row exists or its
+     * link is empty, nothing is requested and the listener is not called.
      */
     void fetchRichContentForMessage(String messagedId, PIOMCRichContentListener contentListener) throws PIOMCRichContentException {
         if (contentListener == null) {
@@ -540,8 +540,8 @@ class PIOMessageCenterManager implements PIORequestCompletionListener, PIOEventM
 
     private void notifyRichContentListener(boolean success, String messageId, String richOrErrorContent, PIOMCMessageError pioMessageError) {
         if (mPIOMCRichContentListenerMap != null && mPIOMCRichContentListenerMap.size() > 0) {
-            PIOMCRichContentListener richContentListener = mPIOMCRichContentListenerMap.get(messageId);
-            // The listener stays registered after it is notified.
+            PIOMCRichContentListener richContentListener = mPIOMCRichContentListenerMap.remove(messageId);
+            // The listener is dropped as it is notified, so it hears its response once.
             if (richContentListener != null) {
                 if (success) {
                     richContentListener.onSuccess(messageId, richOrErrorContent);
