@@ -142,6 +142,8 @@ public final class EvdeNorMessageViewActivity extends FragmentActivity implement
                         case ALERT:
 
                             int [] scaledValues = getScaledDimensions(IAB_MEDIUM_DIALOG_WIDTH, IAB_MEDIUM_DIALOG_HEIGHT);
+                            // A start after the user comes back replaces the popup shown before
+                            if (mPopupWindow != null) mPopupWindow.dismiss();
                             mPopupWindow = new PopupWindow(getPopupWindowView(), scaledValues[0] + PIOCommonUtils.dpToPx(this, 6), scaledValues[1] + PIOCommonUtils.dpToPx(this, 10));
 
                             mParentLayout.post(new Runnable() {
