@@ -70,7 +70,10 @@ class PIORegionRequestManager extends PIORequestManager
     void sendRequest(String payloadInfo, String regionId, PIORegionEventType regionEventType)
     {
         String apiUrl = getRequestUrl();
-        mPayloadInfo.put(PIOCommonUtils.toCSV(new String[]{regionId, regionEventType.toString()}), payloadInfo);
+        // Region id and event type ride along as two CSV fields and return in the response
+        // extra, where onResponse expects exactly two.
+        String extraData = PIOCommonUtils.toCSV(new String[]{regionId, regionEventType.toString()});
+        mPayloadInfo.put(extraData, payloadInfo);
         PIOLogger.d("PIORRM sR url ::"+apiUrl);
         PIOLogger.d("PIORRM sR payloadInfo ::"+payloadInfo);
         // With no configured URL nothing is sent, and no listener ever hears back.
@@ -83,9 +86,7 @@ class PIORegionRequestManager extends PIORequestManager
             requestParams.put("httpRequestContentType", "application/json;charset=utf-8");
             requestParams.put("httpRequestType", "POST");
 
-            // Region id and event type ride along as two CSV fields and return in the response
-            // extra, where onResponse expects exactly two.
-            requestParams.put("httpRequestExtraData", PIOCommonUtils.toCSV(new String[]{regionId, regionEventType.toString()}));
+            requestParams.put("httpRequestExtraData", extraData);
 
             send(requestParams);
         }

@@ -117,7 +117,10 @@ public final class EvdeNorMessageViewActivity extends FragmentActivity implement
                 final EvdeNorMessageViewType viewType = messageAction.getViewType();
                 PIOLogger.d("PIOMVA oS content: " + content + ", url: " + url + ", viewType: " + viewType);
 
-                if (!isValidUrl(url) && (content == null || TextUtils.isEmpty(content))) {
+                // Checked once; a url that fails the check is not loaded
+                final URL validUrl = isValidUrl(url) ? url : null;
+
+                if (validUrl == null && (content == null || TextUtils.isEmpty(content))) {
 
                     PIOLogger.v("PIOMVA oS invalid content/url");
                     finish();
@@ -132,7 +135,7 @@ public final class EvdeNorMessageViewActivity extends FragmentActivity implement
 
                             Bundle args = new Bundle();
                             args.putString("content", content);
-                            args.putSerializable("url", isValidUrl(url) ? url : null);
+                            args.putSerializable("url", validUrl);
                             EvdeNorMessageFullscreenFragment messageFullscreenFragment = new EvdeNorMessageFullscreenFragment();
                             messageFullscreenFragment.setArguments(args);
                             messageFullscreenFragment.registerOnFragmentInteractionListener(this);
@@ -161,9 +164,9 @@ public final class EvdeNorMessageViewActivity extends FragmentActivity implement
                                         mPopupWindow.showAtLocation(mParentLayout, Gravity.CENTER, 0, 0);
 
                                         /** Load the content into WebView. */
-                                        if (isValidUrl(url)) {
+                                        if (validUrl != null) {
 
-                                            mWebView.loadUrl(url.toString());
+                                            mWebView.loadUrl(validUrl.toString());
 
                                         } else if (!TextUtils.isEmpty(content)) {
 
