@@ -155,21 +155,21 @@ class PIOMessageCenterManager implements PIORequestCompletionListener, PIOEventM
      * comes, and a later call with the same id replaces it. When no form link row exists or its
      * link is empty, nothing is requested and the listener is not called.
      */
-    void fetchRichContentForMessage(String messagedId, PIOMCRichContentListener contentListener) throws PIOMCRichContentException {
+    void fetchRichContentForMessage(String messageId, PIOMCRichContentListener contentListener) throws PIOMCRichContentException {
         if (contentListener == null) {
             throw new PIOMCRichContentException("Callback for Rich Content is missing");
         }
 
-        mPIOMCRichContentListenerMap.put(messagedId, contentListener);
+        mPIOMCRichContentListenerMap.put(messageId, contentListener);
 
-        ContentValues contentValues = PIODBStore.getInstance(mContext).get("FormLink", "messageID", messagedId);
+        ContentValues contentValues = PIODBStore.getInstance(mContext).get("FormLink", "messageID", messageId);
 
         if (contentValues != null) {
             String formLink = contentValues.getAsString("form_link");
             PIOLogger.v(LOG_TAG + " fRCFM formlink: " + formLink);
 
             if (!TextUtils.isEmpty(formLink)) {
-                messageCenterRequestManager.fetchRichContentForMessage(messagedId, formLink);
+                messageCenterRequestManager.fetchRichContentForMessage(messageId, formLink);
             }
         }
     }

@@ -67,7 +67,7 @@ final class PIOMessageCenterRequestManager extends PIORequestManager {
         }
     }
 
-    void fetchRichContentForMessage(String messagedId, String formLink) {
+    void fetchRichContentForMessage(String messageId, String formLink) {
 
         if(!TextUtils.isEmpty(formLink)) {
             Map<String, String> requestParams = new HashMap<>();
@@ -75,7 +75,7 @@ final class PIOMessageCenterRequestManager extends PIORequestManager {
             requestParams.put("httpRequestType", "GET");
             // The message id as extra data lets the response reach the listener registered for
             // that message.
-            requestParams.put("httpRequestExtraData", messagedId);
+            requestParams.put("httpRequestExtraData", messageId);
             send(requestParams);
         } else {
             // Empty Form link
