@@ -211,7 +211,7 @@ class PIOMessageCenterManager implements PIORequestCompletionListener, PIOEventM
 
         PIOLogger.v(LOG_TAG + " iTFF modifiedSince: " + modifiedSince + " | currentDT: " + currentDT);
         PIOLogger.v(LOG_TAG + " iTFF nextRequestTS: " + getNextRequestTS() + " | currentDT: " + currentDT);
-        if(PIOCommonUtils.getDateInterval(modifiedSince, currentDT, TimeUnit.HOURS) > 24){
+        if(PIOCommonUtils.getDateInterval(modifiedSince, currentDT, TimeUnit.HOURS) > EvdeNorConstants.ORCL_RSYS_MC_MAX_API_QUERY_INTERVAL_HOURS){
             setNextRequestTS(null);
             return true;
         }
@@ -459,7 +459,7 @@ class PIOMessageCenterManager implements PIORequestCompletionListener, PIOEventM
                             // Message rows are kept 15 days and form link rows 30 days from the
                             // fetch time. Each message writes one InboxMessage row and one
                             // FormLink row sharing the same id.
-                            contentValues.put("expiry_datetime", computeExpiryDate(fetchDT, 15));
+                            contentValues.put("expiry_datetime", computeExpiryDate(fetchDT, EvdeNorConstants.ORCL_RSYS_MC_MAX_STORAGE_INTERVAL_DAYS));
                             contentValues.put("fetch_datetime", fetchDT);
                             PIODBStore.getInstance(mContext).insertOrReplace("InboxMessage", contentValues);
 
