@@ -231,7 +231,7 @@ class PIOInAppMessageManager implements PIORequestCompletionListener,PIOFormLink
         String errorResp = response.getResponse();
         PIOLogger.e("PIOIAMM oF Reason: " + errorResp);
         // Only a 429 schedules a retry. Any other failure waits for the next app-open event.
-        if (response.getResponseCode() == 429) {
+        if (response.getResponseCode() == EvdeNorConstants.ORCL_RSYS_HTTP_STATUS_TOO_MANY_REQUESTS) {
             retryFetch(null, null);
         }
 
