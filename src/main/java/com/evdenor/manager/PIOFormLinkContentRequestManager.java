@@ -77,7 +77,7 @@ class PIOFormLinkContentRequestManager extends PIORequestManager {
 
 
             // Both 200 and 202 count as success. Any other code is reported as a failure.
-            if (response.getResponseCode() == 200 || response.getResponseCode() == 202) {
+            if (response.getResponseCode() == EvdeNorConstants.PIO_HTTP_STATUS_OK || response.getResponseCode() == EvdeNorConstants.PIO_HTTP_STATUS_ACCEPTED) {
                 PIOLogger.d("PIOIAMReqM oS IAM Received Successfully");
                 mResponseData = response.getResponse();
                 notifyCompletionListener(true, mResponseData, null, eventTypeforWhichResponseReceived);

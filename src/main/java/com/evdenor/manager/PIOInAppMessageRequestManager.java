@@ -77,8 +77,8 @@ class PIOInAppMessageRequestManager extends PIORequestManager {
 			mRequestInProgress = false;
 			// Both 200 and 202 count as success. Every other code reaches onFailure with the body
 			// as the error text.
-			if (response.getResponseCode() == 200
-					|| response.getResponseCode() == 202) {
+			if (response.getResponseCode() == EvdeNorConstants.PIO_HTTP_STATUS_OK
+					|| response.getResponseCode() == EvdeNorConstants.PIO_HTTP_STATUS_ACCEPTED) {
 				
 				PIOLogger.d("PIOIAMReqM oS IAM Received Successfully");
 				mResponseData = response.getResponse();
