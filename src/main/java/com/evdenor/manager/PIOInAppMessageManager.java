@@ -363,18 +363,18 @@ class PIOInAppMessageManager implements PIORequestCompletionListener,PIOFormLink
                             // Date equivalent "+00:00" is "Z", replace accordingly
                             expiry_ts = expiry_ts.replaceAll("Z$", "+00:00");
                         }
-                        String formLinkUrl = PIOCommonUtils.optString(p_event_action, "action_uri");
+                        String actionUri = PIOCommonUtils.optString(p_event_action, "action_uri");
 
                         // On any URI error the original string is kept. A null action_uri stays
                         // null.
-                        formLinkUrl = processActionUriScheme(formLinkUrl);
+                        actionUri = processActionUriScheme(actionUri);
 
                         PIOInAppMessage inAppMessage = new PIOInAppMessage();
                         inAppMessage.setEngagementID(ei);
                         inAppMessage.setIamStartTS(start_ts);
                         inAppMessage.setIamExpiryTS(expiry_ts);
-    	                if(formLinkUrl != null){
-                              inAppMessage.setIamActionUri(Uri.parse(formLinkUrl));
+    	                if(actionUri != null){
+                              inAppMessage.setIamActionUri(Uri.parse(actionUri));
                         }
                         inAppMessage.setIamEventType(event_type);
                         inAppMessageList.add(inAppMessage);
