@@ -99,9 +99,9 @@ public class EvdeNorUrlHandlerService extends JobIntentService {
     private EvdeNorMessageAction parseUrl(Uri uri) {
 
         PIOLogger.v("PIOUHS parseUrl: " + uri);
-        String uriStr = uri.getEncodedQuery();
-        if (uriStr == null) return null;
-        String [] queryParts = uriStr.split("&");
+        String encodedQuery = uri.getEncodedQuery();
+        if (encodedQuery == null) return null;
+        String [] queryParts = encodedQuery.split("&");
 
         try {
 
