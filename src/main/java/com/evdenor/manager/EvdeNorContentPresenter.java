@@ -37,16 +37,16 @@ class EvdeNorContentPresenter {
 	/**
 	 * Launch message content view.
 	 * 
-	 * @param config EvdeNorMessageAction
+	 * @param messageAction EvdeNorMessageAction
 	 */
-	protected void showMessageView(EvdeNorMessageAction config) {
-		showMessageView(config.getContent(),
-				config.getUrl(), config.getViewType());
+	protected void showMessageView(EvdeNorMessageAction messageAction) {
+		showMessageView(messageAction.getContent(),
+				messageAction.getUrl(), messageAction.getViewType());
 	}
 
-	protected void showMessageView(String dismissText, URL url,
+	protected void showMessageView(String content, URL url,
 									EvdeNorMessageViewType viewType) {
-		Log.d(TAG, "CP showMessageView: "+ dismissText +", "+ url +", "+ viewType);
+		Log.d(TAG, "CP showMessageView: "+ content +", "+ url +", "+ viewType);
 		PackageManager pm = mContext.getPackageManager();
 		// The app's own launch activity starts first so the message view opens above it. This
 		// needs a launcher activity, since getLaunchIntentForPackage returns null without one.
@@ -56,7 +56,7 @@ class EvdeNorContentPresenter {
 		i = new Intent(mContext, EvdeNorMessageViewActivity.class);
 		// NEW_TASK is required because this starts from a non-Activity context.
 		i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		i.putExtra("content", dismissText);
+		i.putExtra("content", content);
 		i.putExtra("url", url!=null ? url.toString() : null);
 		// viewType must not be null; a null url is passed on as a null extra.
 		i.putExtra("type", viewType.toString());
