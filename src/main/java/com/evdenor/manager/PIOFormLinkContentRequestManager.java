@@ -40,12 +40,12 @@ class PIOFormLinkContentRequestManager extends PIORequestManager {
 
     }
 
-    private void notifyCompletionListener(boolean success, String messages, String errorMessage, String event) {
+    private void notifyCompletionListener(boolean success, String responseData, String errorMessage, String event) {
 
         // If no listener is registered, the result is dropped.
         if (mCompletionListener != null) {
             PIOInternalResponse response = new PIOInternalResponse();
-            response.setResponse(success ? messages : errorMessage);
+            response.setResponse(success ? responseData : errorMessage);
             if (success) {
                 mCompletionListener.onSuccess(response, event);
             } else {
