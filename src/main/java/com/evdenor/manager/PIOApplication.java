@@ -2,6 +2,7 @@ package com.evdenor.manager;
 
 import android.annotation.TargetApi;
 import android.app.Application;
+import android.os.Build;
 
 /**
  * Application subclass that keeps a static reference to itself and registers
@@ -10,7 +11,7 @@ import android.app.Application;
  * @deprecated
  */
 @Deprecated
-@TargetApi(14)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public class PIOApplication extends Application {
 
     /**
