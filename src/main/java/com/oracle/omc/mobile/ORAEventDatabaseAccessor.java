@@ -34,7 +34,7 @@ class ORAEventDatabaseAccessor extends SQLiteOpenHelper
     private static final String PARAM_TABLE_CREATE_TEMPLATE = "CREATE TABLE IF NOT EXISTS %s (" +
             "%s INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, " +
             "ModuleId TEXT, " +
-            "Privacy ТЕХТ, " +
+            "Privacy TEXT, " +
             "%s BLOB, " +
             "%s DATETIME DEFAULT CURRENT_TIMESTAMP" +
             ");";
