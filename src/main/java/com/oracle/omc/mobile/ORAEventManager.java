@@ -12,18 +12,18 @@ final class ORAEventManager extends Observable
 {
     private final ORAEventDatabaseAccessor mDatabase;
     private final String mModuleId;
-    private int mEventCount;
+    private int mMaxPersistedEvents;
 
     ORAEventManager(final Context context, final ORABaseConfig config, final String moduleId) {
         mModuleId = moduleId;
         mDatabase = new ORAEventDatabaseAccessor(context, mModuleId);
         // The cap is read once here and updated by the observer below whenever
         // MAX_PERSISTED_EVENTS changes.
-        mEventCount = ORABaseConfigSettings.MAX_PERSISTED_EVENTS.getIntValue(mModuleId);
+        mMaxPersistedEvents = ORABaseConfigSettings.MAX_PERSISTED_EVENTS.getIntValue(mModuleId);
         config.addObserver(new Observer() {
             public void update(final Observable config, final Object arg) {
                 if (arg == ORABaseConfigSettings.MAX_PERSISTED_EVENTS) {
-                    ORAEventManager.this.mEventCount = ORABaseConfigSettings.MAX_PERSISTED_EVENTS.getIntValue(mModuleId);
+                    ORAEventManager.this.mMaxPersistedEvents = ORABaseConfigSettings.MAX_PERSISTED_EVENTS.getIntValue(mModuleId);
                 }
             }
         });
@@ -49,19 +49,19 @@ final class ORAEventManager extends Observable
      * 100 stored with a cap of 100 removes 1.
      */
     synchronized void insertEvent(final ORAEventMap event) {
-        if (getEventCount() >= mEventCount) {
-            final int numberToInsert = getEventCount() - mEventCount + 1;
-            trimEventStoreTo(numberToInsert);
+        if (getEventCount() >= mMaxPersistedEvents) {
+            final int numberToRemove = getEventCount() - mMaxPersistedEvents + 1;
+            trimEventStoreBy(numberToRemove);
         }
         mDatabase.insertEvent(event);
         notifyEventInsert(event);
     }
 
     /**
-     * Despite the name, size is the number of rows removed. Failures are logged so that an insert
+     * size is the number of rows removed. Failures are logged so that an insert
      * still goes ahead.
      */
-    synchronized void trimEventStoreTo(final int size) {
+    synchronized void trimEventStoreBy(final int size) {
         try {
             mDatabase.removeEvents(size);
         } catch (final RuntimeException ex) {
