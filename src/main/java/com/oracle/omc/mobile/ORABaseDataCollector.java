@@ -274,8 +274,8 @@ public class ORABaseDataCollector implements IORABaseDataCollector {
         return mEventStore;
     }
 
-    void setEventStore(ORAEventManager mEventStore) {
-        this.mEventStore = mEventStore;
+    void setEventStore(ORAEventManager eventStore) {
+        this.mEventStore = eventStore;
     }
 
     void setConfigSetting(String key, String value) {
@@ -290,8 +290,8 @@ public class ORABaseDataCollector implements IORABaseDataCollector {
         return mHttpClient;
     }
 
-    void setHttpClient(ORAHttpClient mHttpClient) {
-        this.mHttpClient = mHttpClient;
+    void setHttpClient(ORAHttpClient httpClient) {
+        this.mHttpClient = httpClient;
     }
 
     void setConfig(ORABaseConfig config) {
@@ -319,8 +319,8 @@ public class ORABaseDataCollector implements IORABaseDataCollector {
         if (mTaskQueue.isShutdown()) {
             return null;
         } else {
-            Callable ct = task;
-            return mTaskQueue.submit(ct);
+            Callable callable = task;
+            return mTaskQueue.submit(callable);
         }
     }
 
