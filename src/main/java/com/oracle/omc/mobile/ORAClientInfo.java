@@ -118,14 +118,14 @@ final class ORAClientInfo
     private static String generateUserAgentString(Context context)
     {
         String androidVersion = "Android " + getOsVersion();
-        String systemLanugage = getSystemLanguageAndRegion();
+        String systemLanguage = getSystemLanguageAndRegion();
         String deviceModel = getDeviceModel();
         String webKitVersion = getWebKitVersion(context);
         // Example: "OracleInfinityClientLibrary/6.40+(App_Android);(Linux; Android 13; en-US; ACME
         // X1) AppleWebKit/537.36 (KHTML, like Gecko) Mobile". The last argument carries its own
         // leading space.
         String uaFormat = "OracleInfinityClientLibrary/%s+(App_Android);(Linux; %s; %s; %s) AppleWebKit/%s (KHTML, like Gecko)%s";
-        return String.format(uaFormat, SDK_VERSION_NAME, androidVersion, systemLanugage, deviceModel, webKitVersion, isPhone(context) ? " Mobile" : "");
+        return String.format(uaFormat, SDK_VERSION_NAME, androidVersion, systemLanguage, deviceModel, webKitVersion, isPhone(context) ? " Mobile" : "");
     }
 
     private static boolean isPhone(Context context)
@@ -620,7 +620,7 @@ final class ORAClientInfo
         {
             WindowManager manager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
             // Below API 17 dm stays at zero width and height, so the result is "unknown".
-            if (manager != null && Build.VERSION.SDK_INT >= 17)
+            if (manager != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
             {
                 // Real metrics include system decoration such as the navigation bar, e.g.
                 // "1080x2400".
@@ -691,10 +691,10 @@ final class ORAClientInfo
         String country = null;
         try
         {
-            TelephonyManager mTelephonyMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+            TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             // This is a lowercase ISO code such as "us". It is empty when the device is not
             // registered on a network, and it is re-read on every getClientInfo call.
-            country = mTelephonyMgr.getNetworkCountryIso();
+            country = telephonyManager.getNetworkCountryIso();
         }
         catch (RuntimeException e)
         {
