@@ -67,8 +67,8 @@ class ORABaseConfig extends Observable {
         this.mSharedStore = new ORASharedPrefsManager("ORACoreConfig", context);
     }
 
-    void notifyBaseConfigChange(ORAConfigSettings value) {
-        notifyConfigChange(value);
+    void notifyBaseConfigChange(ORAConfigSettings config) {
+        notifyConfigChange(config);
     }
 
     void load() {
@@ -100,7 +100,7 @@ class ORABaseConfig extends Observable {
         config.setDefault(this.mModuleId);
         // A valid value saved in shared preferences beats the resource value. A stripped
         // "upgrade:" value that was not applied above still serves as the resource fallback here.
-        String prefStoredValue = sharedStore.get(String.format("%s_%s", new Object[]{this.mModuleId, config.getKey()}));
+        String prefStoredValue = sharedStore.get(String.format(STORE_CONFIG_FORMAT, this.mModuleId, config.getKey()));
         if (!TextUtils.isEmpty(prefStoredValue) && config.validate(prefStoredValue)) {
             config.setValue(prefStoredValue, this.mModuleId);
         } else if (null != resourceStoreValue && config.validate(resourceStoreValue)) {
@@ -125,7 +125,7 @@ class ORABaseConfig extends Observable {
         // Only accepted values are persisted, under the same "moduleId_key" name that load reads
         // back.
         if (save && result) {
-            getSharedStore().set(String.format("%s_%s", new Object[]{this.mModuleId, key}), value);
+            getSharedStore().set(String.format(STORE_CONFIG_FORMAT, this.mModuleId, key), value);
         }
         return result;
     }
@@ -148,8 +148,8 @@ class ORABaseConfig extends Observable {
                 default:
                     return null;
             }
-        } else if (getSharedStore().contains(String.format("%s_%s", new Object[]{this.mModuleId, key}))) {
-            return getSharedStore().get(String.format("%s_%s", new Object[]{this.mModuleId, key}));
+        } else if (getSharedStore().contains(String.format(STORE_CONFIG_FORMAT, this.mModuleId, key))) {
+            return getSharedStore().get(String.format(STORE_CONFIG_FORMAT, this.mModuleId, key));
         } else {
             return null;
         }
@@ -190,16 +190,15 @@ class ORABaseConfig extends Observable {
         return this.mDcCollectionUrl;
     }
 
-    private String getValueFromResources(Resources res, ORAConfigSettings value) {
+    private String getValueFromResources(Resources res, ORAConfigSettings config) {
         InputStream iStream = null;
         BufferedReader reader = null;
         try {
-            String resourceName = "oracle";
             // The raw resource "oracle" is looked up by name in the app's own package.
-            int resourceId = res.getIdentifier(resourceName, DEF_TYPE, this.mContext.getPackageName());
+            int resourceId = res.getIdentifier(FILE_NAME, DEF_TYPE, this.mContext.getPackageName());
             iStream = res.openRawResource(resourceId);
             reader = new BufferedReader(new InputStreamReader(iStream));
-            return getValue(reader, value.getKey());
+            return getValue(reader, config.getKey());
         } finally {
             try {
                 if (reader != null) {
@@ -284,9 +283,8 @@ class ORABaseConfig extends Observable {
         Document document = null;
         NodeList oraCore = null;
         while (true) {
-            String readLine = reader.readLine();
-            String line = readLine;
-            if (readLine == null) {
+            String line = reader.readLine();
+            if (line == null) {
                 break;
             }
             content.append(line);
