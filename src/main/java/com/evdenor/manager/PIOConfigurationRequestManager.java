@@ -82,7 +82,7 @@ final class PIOConfigurationRequestManager extends PIORequestManager {
 		// this request.
 		mRequestParams.clear();
 		// Both 200 and 202 count as success; every other code goes to onFailure.
-		if(response.getResponseCode() == 202 || response.getResponseCode() == 200) {
+		if(response.getResponseCode() == EvdeNorConstants.PIO_HTTP_STATUS_ACCEPTED || response.getResponseCode() == EvdeNorConstants.PIO_HTTP_STATUS_OK) {
 			PIOLogger.v("PIOConfReqM oS " + response.getResponse());
 			notifyCompletionListener(true, response);
 		}
