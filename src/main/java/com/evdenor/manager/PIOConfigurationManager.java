@@ -475,7 +475,7 @@ enum PIOConfigurationManager implements PIOContextProviderListener,
             long intervalInHours = PIOCommonUtils.getDateInterval(lastFetchDT, currentDT, TimeUnit.HOURS);
             // Fetches are spaced at least 24 hours apart per account. An interval of 23 skips the
             // fetch and 24 allows it. A null last fetch time always allows it.
-            if (intervalInHours < 24L) {
+            if (intervalInHours < EvdeNorConstants.ORCL_RSYS_FC_MAX_API_QUERY_INTERVAL_HOURS) {
                 // Skipping config fetch as its too early
                 PIOLogger.v("PIOConfM iTFF Skipping config fetch");
                 return false;
@@ -1095,23 +1095,23 @@ enum PIOConfigurationManager implements PIOContextProviderListener,
 
     // Batch processing configuration
     public int batchSyncInterval() {
-        return 1;
+        return EvdeNorConstants.kDefaultSendBatchScheduleInterval;
     }
 
     public int batchSyncIntervalAfterSuccessResponse() {
-        return 5;
+        return EvdeNorConstants.kDefaultSendBatchScheduledIntervalAfterSyncSuccess;
     }
 
     public int numberOfeventsPerBatch() {
-        return 10;
+        return EvdeNorConstants.kDefaultNumberOfEventsPerBatch;
     }
 
     public int numberOfeventsPerBatchForFlush() {
-        return 100;
+        return EvdeNorConstants.kDefaultNumberOfEventsPerBatchForFlush;
     }
 
     public int maxBatchSyncTryCount() {
-        return 2;
+        return EvdeNorConstants.kDefaultMaxBatchSyncRetry;
     }
 
     /**
