@@ -941,10 +941,10 @@ enum PIOConfigurationManager implements PIOContextProviderListener,
 
             PIODeviceProfiler.INSTANCE.init(context);
 
-            String message_center_endpoint = "di=" + PIODeviceProfiler.INSTANCE.getUUID();
+            String deviceIdParam = "di=" + PIODeviceProfiler.INSTANCE.getUUID();
 
             urlBuilder.append("?");
-            urlBuilder.append(message_center_endpoint);
+            urlBuilder.append(deviceIdParam);
         }
 
         PIOLogger.v("PIOConfM cIAMCU url: " + urlBuilder.toString());
@@ -973,10 +973,10 @@ enum PIOConfigurationManager implements PIOContextProviderListener,
 
             PIODeviceProfiler.INSTANCE.init(context);
 
-            String message_center_endpoint = "deviceId=" + PIODeviceProfiler.INSTANCE.getUUID();
+            String deviceIdParam = "deviceId=" + PIODeviceProfiler.INSTANCE.getUUID();
 
             urlBuilder.append("?");
-            urlBuilder.append(message_center_endpoint);
+            urlBuilder.append(deviceIdParam);
 
             Date modifiedSince = PIOInAppMessageManager.getInstance(context).getModifiedSince();
 
