@@ -60,17 +60,17 @@ final class PIOConfiguration implements Parcelable{
     PIOConfiguration(@NonNull String configStr) throws Exception {
 
             JSONObject parent = new JSONObject(configStr);
-            JSONObject node = parent.getJSONObject("evdenor");
-            JSONObject node2 = parent.getJSONObject("google");
+            JSONObject evdenorNode = parent.getJSONObject("evdenor");
+            JSONObject googleNode = parent.getJSONObject("google");
 
-            this.setApiKey(node.getString("apiKey"));
-            this.setAccountToken(PIOCommonUtils.optString(node, "accountToken"));
-            this.setGoogleProjectId(node2.getString("projectId"));
-            this.setConversionUrl(PIOCommonUtils.optString(node, "conversionUrl"));
-            this.setRIAppId(PIOCommonUtils.optString(node, "riAppId"));
-            this.setAccountName(PIOCommonUtils.optString(node, "account"));
-            this.setApiHost(PIOCommonUtils.optString(node, "apiHost"));
-            this.setGlobalRoutingUrl(PIOCommonUtils.optString(node, "globalRoutingUrl"));
+            this.setApiKey(evdenorNode.getString("apiKey"));
+            this.setAccountToken(PIOCommonUtils.optString(evdenorNode, "accountToken"));
+            this.setGoogleProjectId(googleNode.getString("projectId"));
+            this.setConversionUrl(PIOCommonUtils.optString(evdenorNode, "conversionUrl"));
+            this.setRIAppId(PIOCommonUtils.optString(evdenorNode, "riAppId"));
+            this.setAccountName(PIOCommonUtils.optString(evdenorNode, "account"));
+            this.setApiHost(PIOCommonUtils.optString(evdenorNode, "apiHost"));
+            this.setGlobalRoutingUrl(PIOCommonUtils.optString(evdenorNode, "globalRoutingUrl"));
     }
 
     String getApiKey() {
@@ -157,22 +157,22 @@ final class PIOConfiguration implements Parcelable{
     String asJsonStr() {
         try {
             JSONObject parent = new JSONObject();
-            JSONObject node = new JSONObject();
-            JSONObject node2 = new JSONObject();
+            JSONObject evdenorNode = new JSONObject();
+            JSONObject googleNode = new JSONObject();
             // putOpt omits null values, so absent fields read back as null. A configuration
             // without apiKey or projectId produces JSON that the string constructor rejects.
-            node.putOpt("apiKey", this.getApiKey());
-            node.putOpt("accountToken", this.getAccountToken());
-            node.putOpt("conversionUrl", this.getConversionUrl());
-            node.putOpt("riAppId", this.getRIAppId());
-            node.putOpt("account", this.getAccountName());
-            node.putOpt("apiHost", this.getApiHost());
-            node.putOpt("globalRoutingUrl", this.getGlobalRoutingUrl());
-            node2.putOpt("projectId", this.getGoogleProjectId());
+            evdenorNode.putOpt("apiKey", this.getApiKey());
+            evdenorNode.putOpt("accountToken", this.getAccountToken());
+            evdenorNode.putOpt("conversionUrl", this.getConversionUrl());
+            evdenorNode.putOpt("riAppId", this.getRIAppId());
+            evdenorNode.putOpt("account", this.getAccountName());
+            evdenorNode.putOpt("apiHost", this.getApiHost());
+            evdenorNode.putOpt("globalRoutingUrl", this.getGlobalRoutingUrl());
+            googleNode.putOpt("projectId", this.getGoogleProjectId());
 
 
-            parent.put("evdenor", node);
-            parent.put("google", node2);
+            parent.put("evdenor", evdenorNode);
+            parent.put("google", googleNode);
             return parent.toString();
 
         } catch(Exception e) {
