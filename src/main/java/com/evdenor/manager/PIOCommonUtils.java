@@ -277,19 +277,19 @@ public final class PIOCommonUtils {
         //so we should go ahead and configure the sdk if apiKey is null
         if (TextUtils.isEmpty(apiKey)) {
             PIOConfigurationManager configurationManager = PIOConfigurationManager.INSTANCE;
-            String mConfigFileName;
+            String configFileName;
             String accountTemplateIdentifier = configurationManager.getAccountName();
             // With an account name set, the file read is "<account>_" followed by the default
             // name.
             if (!TextUtils.isEmpty(accountTemplateIdentifier))
-                mConfigFileName = accountTemplateIdentifier + "_" + EvdeNorConstants.DEFAULT_CONFIG_FILE_NAME;
+                configFileName = accountTemplateIdentifier + "_" + EvdeNorConstants.DEFAULT_CONFIG_FILE_NAME;
             else
-                mConfigFileName = EvdeNorConstants.DEFAULT_CONFIG_FILE_NAME;
+                configFileName = EvdeNorConstants.DEFAULT_CONFIG_FILE_NAME;
 
             // init must run before configure, and the key is read again afterwards because
             // configure is what fills it.
             configurationManager.init(context);
-            configurationManager.configure(mConfigFileName, null);
+            configurationManager.configure(configFileName, null);
             apiKey = piom.getAPIKey();
         }
 
@@ -343,8 +343,8 @@ public final class PIOCommonUtils {
      * "ABC_x" gives "ABC". "A_B_C", "ABC" and "ABC_" give null, because split drops the trailing
      * empty part. "_x" gives "".
      */
-    public static String getAppIdFromApiKey(String api_key) {
-        String[] apiKeyParts = api_key.split("_");
+    public static String getAppIdFromApiKey(String apiKey) {
+        String[] apiKeyParts = apiKey.split("_");
         if (apiKeyParts.length == 2) {
             return apiKeyParts[0];
         }
@@ -488,21 +488,21 @@ public final class PIOCommonUtils {
     /**
      * Dumps the contents of the intent for preliminary debugging purposes
      *
-     * @param i intent which needs to be dumped
+     * @param intent intent which needs to be dumped
      */
-    static void dumpIntent(Intent i) {
-        if (i == null) return;
+    static void dumpIntent(Intent intent) {
+        if (intent == null) return;
         PIOLogger.v("PIOCU dI dumping intent...");
-        PIOLogger.v("PIOCU dI Action: " + i.getAction());
-        PIOLogger.v("PIOCU dI Data: " + i.getDataString());
-        PIOLogger.v("PIOCU dI Type: " + i.getType());
-        PIOLogger.v("PIOCU dI Package: " + i.getPackage());
-        PIOLogger.v("PIOCU dI Scheme: " + i.getScheme());
+        PIOLogger.v("PIOCU dI Action: " + intent.getAction());
+        PIOLogger.v("PIOCU dI Data: " + intent.getDataString());
+        PIOLogger.v("PIOCU dI Type: " + intent.getType());
+        PIOLogger.v("PIOCU dI Package: " + intent.getPackage());
+        PIOLogger.v("PIOCU dI Scheme: " + intent.getScheme());
         PIOLogger.v("PIOCU dI --- ---");
 
-        Set<String> categores = i.getCategories();
-        if (categores != null) {
-            Iterator<String> iterator = categores.iterator();
+        Set<String> categories = intent.getCategories();
+        if (categories != null) {
+            Iterator<String> iterator = categories.iterator();
             PIOLogger.v("PIOCU dI dumping categories...");
             while (iterator.hasNext()) {
                 PIOLogger.v("PIOCU dI [ " + iterator.next() + " ]");
@@ -510,7 +510,7 @@ public final class PIOCommonUtils {
             PIOLogger.v("PIOCU dI --- ---");
         }
 
-        Bundle extras = i.getExtras();
+        Bundle extras = intent.getExtras();
         if (extras != null) {
             Set<String> keys = extras.keySet();
             Iterator<String> iterator = keys.iterator();
@@ -694,17 +694,17 @@ public final class PIOCommonUtils {
         int SEED_BACKOFF = 100;
 
         // SEED_BACKOFF * 2^(index) +/- (random)
-        long waitTime = ((new Double(Math.pow(2, index))).longValue()) * SEED_BACKOFF;
+        long waitTime = ((long) Math.pow(2, index)) * SEED_BACKOFF;
         double randomValue = Math.random();
         // Deviation is less than the base, so subtracting it always leaves at least 1 before the
         // floor of 100.
-        int deviation = ((new Double(Math.floor(randomValue * waitTime))).intValue());
+        int deviation = ((int) Math.floor(randomValue * waitTime));
         // The same random value decides the deviation and, through the parity of its first decimal
         // digit, the sign. With index 3 and a random value of 0.37, the base is 800, the deviation
         // 296 and the digit 3 is odd, giving 1096. A value of 0.25 gives 800 - 200 = 600.
-        int doubleVal = ((new Double(Math.floor(randomValue * 10))).intValue()) & 1;
+        int parity = ((int) Math.floor(randomValue * 10)) & 1;
 
-        waitTime = (doubleVal == 0 ? waitTime - deviation : waitTime + deviation);
+        waitTime = (parity == 0 ? waitTime - deviation : waitTime + deviation);
         if (waitTime < 0) waitTime = Long.MAX_VALUE;
 
         waitTime = Math.min((Math.max(waitTime, SEED_BACKOFF)), Long.MAX_VALUE);
@@ -736,12 +736,11 @@ public final class PIOCommonUtils {
         return b.toString();
     }
 
-    static String[] csvToArray(String aStr) {
-        if (!TextUtils.isEmpty(aStr)) {
+    static String[] csvToArray(String csv) {
+        if (!TextUtils.isEmpty(csv)) {
             // "a,b" gives ["a","b"], and "a,," gives ["a"] because trailing empties are dropped.
             // Spaces are kept.
-            String[] arrayStr = aStr.split(",");
-            return arrayStr;
+            return csv.split(",");
         }
 
         return null;
@@ -751,9 +750,9 @@ public final class PIOCommonUtils {
      * Searches only URIs that pass isValidActionUrl. Keys stay encoded and are compared ignoring
      * case, values are decoded, and the last matching key wins.
      */
-    static String findKVPairInUri(@NonNull Uri uri, String toFindkey, Context mContext) {
+    static String findKVPairInUri(@NonNull Uri uri, String toFindkey, Context context) {
         String reqdValue = null;
-        if(uri != null && isValidActionUrl(mContext, uri)) {
+        if(uri != null && isValidActionUrl(context, uri)) {
             String query = uri.getEncodedQuery();
             if (query == null) return null;
             String[] pairs = query.split("&");
