@@ -46,8 +46,8 @@ class EvdeNorPreferencesManager {
 	 * 			true : if success
 	 * 			false: if something goes wrong
 	 */
-	protected boolean setPreference(String key, Object obj) throws ValidationException {
-		Log.d(TAG, "PPM key: "+ key +", value: "+ obj);
+	protected boolean setPreference(String key, Object value) throws ValidationException {
+		Log.d(TAG, "PPM key: "+ key +", value: "+ value);
 
 		// Only keys declared through declarePreference on this instance are stored. An undeclared
 		// key returns false without an exception, and declarations live in memory only, so they
@@ -64,7 +64,7 @@ class EvdeNorPreferencesManager {
 			boolean isValuePersisted=false, isLabelPersisted=false, isTypePersisted=false;
 
 			//Check the type of value
-			if(!isValueOfTypeDeclared(prefsType, obj)){
+			if(!isValueOfTypeDeclared(prefsType, value)){
 				throw new ValidationException("value type different from the type declared.");
 			}
 
@@ -77,12 +77,12 @@ class EvdeNorPreferencesManager {
 			//Store key and value
 			if(prefsType==EvdeNorPreference.Type.STRING) {		
 				isValuePersisted = mEvdeNorPersistenceManager.putString(PREFIX_PREFS + key, 
-						(String)obj);				
+						(String)value);				
 			} else if(prefsType==EvdeNorPreference.Type.NUMBER) {
 				boolean isValueTypePersisted = false;
-				if(obj instanceof Double) {				
+				if(value instanceof Double) {				
 					isValuePersisted = mEvdeNorPersistenceManager.putDouble(PREFIX_PREFS + key,
-							(Double)obj);
+							(Double)value);
 					// The number subtype is stored beside the value so getPreference knows whether
 					// to read it back as a long or a double.
 					isValueTypePersisted =  mEvdeNorPersistenceManager.putString(
@@ -94,7 +94,7 @@ class EvdeNorPreferencesManager {
 					// Double is a Long here; an Integer such as 5 is rejected earlier, while 5L is
 					// accepted.
 					isValuePersisted = mEvdeNorPersistenceManager.putLong(PREFIX_PREFS + key,
-							(Long) obj);
+							(Long) value);
 					isValueTypePersisted = mEvdeNorPersistenceManager.putString(PREFIX_PREFS_NUMBER_TYPE + 
 							key, Long.class.getSimpleName());
 				}
@@ -102,7 +102,7 @@ class EvdeNorPreferencesManager {
 
 			} else if(prefsType==EvdeNorPreference.Type.BOOLEAN) {
 				isValuePersisted = mEvdeNorPersistenceManager.putBoolean(PREFIX_PREFS + key,
-						(Boolean) obj);				
+						(Boolean) value);				
 			}
 
 			isLabelPersisted = mEvdeNorPersistenceManager.putString(PREFIX_PREFS_LABEL + key,
@@ -154,10 +154,10 @@ class EvdeNorPreferencesManager {
 
 		Log.d(TAG, "Get All EvdeNor Preferences");
 		Map<String,EvdeNorPreference> prefKeyMap = new HashMap<String,EvdeNorPreference>();
-		Map<String,?> mEvdeNorPersistenceManagerMap = mEvdeNorPersistenceManager.getAll();
+		Map<String,?> persistedEntries = mEvdeNorPersistenceManager.getAll();
 
-		Log.d(TAG, "mEvdeNorPersistenceManagerMap: "+ mEvdeNorPersistenceManagerMap.size());
-		for (Map.Entry<String, ?> entry : mEvdeNorPersistenceManagerMap.entrySet()) {
+		Log.d(TAG, "mEvdeNorPersistenceManagerMap: "+ persistedEntries.size());
+		for (Map.Entry<String, ?> entry : persistedEntries.entrySet()) {
 			String key = entry.getKey();
 			Log.d(TAG, "key: "+ key);
 
@@ -254,15 +254,15 @@ class EvdeNorPreferencesManager {
 		mPreferenceTempHolder.put(key, prefs);		
 	}
 
-	private String removePrefix(String str) {
-		if(str.startsWith(PREFIX_PREFS_LABEL))
-			return str.replaceFirst(PREFIX_PREFS_LABEL, "").trim();
-		else if(str.startsWith(PREFIX_PREFS))
-			return str.replaceFirst(PREFIX_PREFS, "").trim();
-		else if(str.startsWith(PREFIX_PREFS_TYPE))
-			return str.replaceFirst(PREFIX_PREFS_TYPE, "").trim();
+	private String removePrefix(String key) {
+		if(key.startsWith(PREFIX_PREFS_LABEL))
+			return key.replaceFirst(PREFIX_PREFS_LABEL, "").trim();
+		else if(key.startsWith(PREFIX_PREFS))
+			return key.replaceFirst(PREFIX_PREFS, "").trim();
+		else if(key.startsWith(PREFIX_PREFS_TYPE))
+			return key.replaceFirst(PREFIX_PREFS_TYPE, "").trim();
 		else
-			return str;
+			return key;
 	}
 
 	private boolean isValidKey(String key) {
@@ -276,17 +276,17 @@ class EvdeNorPreferencesManager {
 	}
 
 	/*Check if object type is same as the type declared*/
-	private boolean isValueOfTypeDeclared(EvdeNorPreference.Type prefsType, Object obj){
+	private boolean isValueOfTypeDeclared(EvdeNorPreference.Type prefsType, Object value){
 
-		if(null==obj)
+		if(null==value)
 			return false;
 
 		if(prefsType==EvdeNorPreference.Type.BOOLEAN) {
-			return (obj instanceof Boolean);
+			return (value instanceof Boolean);
 		} else if(prefsType==EvdeNorPreference.Type.NUMBER) {
-			return ((obj instanceof Long||(obj instanceof Double))); 
+			return ((value instanceof Long||(value instanceof Double))); 
 		} else if(prefsType==EvdeNorPreference.Type.STRING) {
-			return (obj instanceof String);
+			return (value instanceof String);
 		} else {	
 			return false;
 		}

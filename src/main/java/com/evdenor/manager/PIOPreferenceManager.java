@@ -224,9 +224,9 @@ enum PIOPreferenceManager implements PIOContextProviderListener {
     protected List<EvdeNorPreference> getPreferences() {
         PIOLogger.v("PIOPrefM gP Get All EvdeNor Preferences");
         Map<String, EvdeNorPreference> allPreferences = new HashMap<>();
-        Map<String, ?> mEvdeNorPersistenceManagerMap = mEvdeNorPersistenceManager.getAll();
-        PIOLogger.v("PIOPrefM Size: " + mEvdeNorPersistenceManagerMap.size());
-        Set<? extends Entry<String, ?>> allEntrySet = mEvdeNorPersistenceManagerMap.entrySet();
+        Map<String, ?> persistedEntries = mEvdeNorPersistenceManager.getAll();
+        PIOLogger.v("PIOPrefM Size: " + persistedEntries.size());
+        Set<? extends Entry<String, ?>> allEntrySet = persistedEntries.entrySet();
 
         for (Entry<String, ?> entry : allEntrySet) {
             String key = entry.getKey();
