@@ -1047,7 +1047,7 @@ public class EvdeNorManager {
      * @param googleProjectId                             google project identifier to register
      * @param conversionUrl                             url to track email conversions for given account
      * @param RIAppId                                   app identifier to track email conversions for given account
-     * @param accoutName                                user friendly name to set
+     * @param accountName                               user friendly name to set
      * @param pioConfigurationListener					respective callback invokes for Rich Impact configuration
      */
     @Deprecated
@@ -1057,7 +1057,7 @@ public class EvdeNorManager {
             String googleProjectId,
             String conversionUrl,
             String RIAppId,
-            String accoutName,
+            String accountName,
             PIOConfigurationListener pioConfigurationListener) {
 		try {
             PIOConfiguration configuration = new PIOConfiguration();
@@ -1066,7 +1066,7 @@ public class EvdeNorManager {
             configuration.setGoogleProjectId(googleProjectId);
             configuration.setConversionUrl(conversionUrl);
             configuration.setRIAppId(RIAppId);
-            configuration.setAccountName(accoutName);
+            configuration.setAccountName(accountName);
 
 			// This overload returns nothing. The configuration result reaches the caller only
 			// through pioConfigurationListener.
