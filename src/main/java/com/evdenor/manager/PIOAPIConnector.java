@@ -39,7 +39,7 @@ final class PIOAPIConnector {
         lIntentSrvc.setClassName(pContext, PIOAPIConnectorService.class.getName());
 
         // Every call uses job id 3000, so all requests go into one work queue for this service.
-        JobIntentService.enqueueWork(pContext, PIOAPIConnectorService.class, 3000, lIntentSrvc);
+        JobIntentService.enqueueWork(pContext, PIOAPIConnectorService.class, EvdeNorConstants.PIO_APICONNECTOR_SERVICE_JOB_ID, lIntentSrvc);
     }
 
 }

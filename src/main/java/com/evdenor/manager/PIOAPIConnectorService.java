@@ -91,7 +91,7 @@ public final class PIOAPIConnectorService extends JobIntentService {
             // An unknown method makes setRequestMethod throw ProtocolException, an IOException,
             // which is reported below with code -1.
             lUrlConnection.setRequestMethod(httpMethod);
-            lUrlConnection.setConnectTimeout(30000);
+            lUrlConnection.setConnectTimeout(EvdeNorConstants.HTTP_REQUEST_TIMEOUT);
             // Output is enabled for every method except GET; the payload write below depends on
             // it.
             lUrlConnection.setDoOutput(!httpMethod.equalsIgnoreCase("GET"));
