@@ -404,7 +404,7 @@ enum PIOEventManager {
     int generateBatchID() {
 
         int lastBatchId = mPersistenceManager.getInt("PIOBatchIDStorageKey");
-        int currentBatchId = 101;
+        int currentBatchId = EvdeNorConstants.kDefaultFirstBatchID;
 
         if (lastBatchId > 0) {
             currentBatchId = lastBatchId + 1;
@@ -434,10 +434,10 @@ enum PIOEventManager {
             if (lastEventIdIntegerValue > 0) {
                 newEventID = lastEventIdIntegerValue + 1;
             } else {
-                newEventID = 10001;
+                newEventID = EvdeNorConstants.kDefaultFirstEventID;
             }
         } else {
-            newEventID = 10001;
+            newEventID = EvdeNorConstants.kDefaultFirstEventID;
         }
 
         String newEventIdToString = String.valueOf(newEventID);
