@@ -105,11 +105,11 @@ enum PIOEventManager {
         PIOLogger.v("PIOEM pED dumping event data..");
         for (PIOContextProviderListener contextListener : new ArrayList<>(mContextProviders)) {
 
-            Map<String, String> regContext = contextListener
+            Map<String, String> eventContext = contextListener
                     .provideContext(PIOContextType.EVENT);
 
-            if (regContext != null) {
-                for (Map.Entry<String, String> value : regContext.entrySet()) {
+            if (eventContext != null) {
+                for (Map.Entry<String, String> value : eventContext.entrySet()) {
                     mEventContexts.put(value.getKey(), value.getValue());
                     PIOLogger.v("PIOEM pED [" + value.getKey() + ", " + value.getValue() + " ]");
                 }
