@@ -130,7 +130,7 @@ final class PIOCrashLogManager implements PIOCompletionListener, PIOEventManager
 			return;
 		}
 		// checking if max limit is already reached or not
-		if(getCrashLogFileCount() >= 10) {
+		if(getCrashLogFileCount() >= EvdeNorConstants.ORCL_RSYS_MAX_NUMBER_OF_CRASHFILES) {
 			PIOLogger.v("PIOCLM hE Max file limit reached. Ignoring the exception.");
 			exception.printStackTrace();
 			return;
