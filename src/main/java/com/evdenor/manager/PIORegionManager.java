@@ -302,7 +302,7 @@ class PIORegionManager implements PIORegionRequestCompletionListener
                     return "Mandatory parameters are missing";
                 }
                 // Up to five custom entries pass; six or more fail.
-                if(geoRegion.getExtra() != null && geoRegion.getExtra().size() > 5)
+                if(geoRegion.getExtra() != null && geoRegion.getExtra().size() > EvdeNorConstants.MAX_CUSTOM_PARAMETER_COUNT)
                 {
                     return "Custom Parameters should be less than 5";
                 }
@@ -321,7 +321,7 @@ class PIORegionManager implements PIORegionRequestCompletionListener
                 {
                     return "Mandatory parameters are missing";
                 }
-                if(beaconRegion.getExtra() != null && beaconRegion.getExtra().size() > 5)
+                if(beaconRegion.getExtra() != null && beaconRegion.getExtra().size() > EvdeNorConstants.MAX_CUSTOM_PARAMETER_COUNT)
                 {
                     return "Custom Parameters should be less than 5";
                 }
@@ -409,7 +409,7 @@ class PIORegionManager implements PIORegionRequestCompletionListener
         // exclusive: 255 characters pass and 256 fail.
         if(!TextUtils.isEmpty(strValue))
         {
-            return (strValue.length() < 256);
+            return (strValue.length() < EvdeNorConstants.MAX_STR_LEN);
         }
         return true;
     }

@@ -123,7 +123,7 @@ class PIORegionRequestManager extends PIORequestManager
                     }
                 }
                 // Both 200 and 202 count as success and pass a null error.
-                if (response.getResponseCode() == 200 || response.getResponseCode() == 202)
+                if (response.getResponseCode() == EvdeNorConstants.PIO_HTTP_STATUS_OK || response.getResponseCode() == EvdeNorConstants.PIO_HTTP_STATUS_ACCEPTED)
                 {
                     // Success
                     PIOLogger.v("PIORReqM oS "+response.getResponse());
@@ -136,7 +136,7 @@ class PIORegionRequestManager extends PIORequestManager
                     PIOLogger.v("PIORReqM oF "+response.getResponse());
 
                     // 429: too many requests, retry later
-                    if(response.getResponseCode() == 429)
+                    if(response.getResponseCode() == EvdeNorConstants.ORCL_RSYS_HTTP_STATUS_TOO_MANY_REQUESTS)
                     {
                         // A 429 does not notify the listeners here. The result only arrives after a
                         // retried send gets its own response; one retry serves all listeners.
@@ -158,7 +158,7 @@ class PIORegionRequestManager extends PIORequestManager
         // Checks at counts 0 through 3 pass, so there are at most four retries in a row, waiting
         // getWaitTime(1) through getWaitTime(4); a success resets the count. Beyond that, a 429
         // is dropped without notifying any listener.
-        if (mRetryCount.get() <= 3)
+        if (mRetryCount.get() <= EvdeNorConstants.REGION_SEND_RETRY_COUNT)
         {
             Thread thread = new Thread(new Runnable()
             {
