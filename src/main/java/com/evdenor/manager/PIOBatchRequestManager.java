@@ -277,7 +277,7 @@ final class PIOBatchRequestManager extends PIORequestManager implements PIOEvent
         PIOLogger.d("PIOBatReqM oARR" + response.getResponse());
         // 200 and 202 count as success. Both paths delete the batch; after a success the events
         // still waiting are sent on.
-        if (response.getResponseCode() == 202 || response.getResponseCode() == 200) {
+        if (response.getResponseCode() == EvdeNorConstants.PIO_HTTP_STATUS_ACCEPTED || response.getResponseCode() == EvdeNorConstants.PIO_HTTP_STATUS_OK) {
             cleanBatchSyncSuccess(mBatch);
             // Events past this batch, or tracked meanwhile, go out in a follow-up batch
             if (PIOEventManager.INSTANCE.isEventAvailableForSync()) {

@@ -71,7 +71,7 @@ final class PIOCrashLogRequestManager extends PIORequestManager {
 		if(response == null || this.mCompletionListeners == null) { return; }
 		for(PIOCompletionListener listener : this.mCompletionListeners) {
 			// 200 and 202 count as success; every listener gets the same outcome.
-			if(response.getResponseCode() == 200 || response.getResponseCode() == 202) {
+			if(response.getResponseCode() == EvdeNorConstants.PIO_HTTP_STATUS_OK || response.getResponseCode() == EvdeNorConstants.PIO_HTTP_STATUS_ACCEPTED) {
 				PIOLogger.d("PIOCRReqM oS " + response.getResponse());
 				listener.onSuccess(response.getResponse());
 			}

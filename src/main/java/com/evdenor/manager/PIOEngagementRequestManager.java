@@ -83,7 +83,7 @@ class PIOEngagementRequestManager extends PIORequestManager {
 
         if (mCompletionListeners != null) {
             for (PIORequestCompletionListener listener : mCompletionListeners) {
-                if (response.getResponseCode() == 200 || response.getResponseCode() == 202) {
+                if (response.getResponseCode() == EvdeNorConstants.PIO_HTTP_STATUS_OK || response.getResponseCode() == EvdeNorConstants.PIO_HTTP_STATUS_ACCEPTED) {
                     PIOLogger.d("PIOEngReqM oS " + response.getResponse());
                     listener.onSuccess(response);
                 } else {

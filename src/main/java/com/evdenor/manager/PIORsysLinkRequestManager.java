@@ -109,8 +109,8 @@ class PIORsysLinkRequestManager extends PIORequestManager {
             // Iterate over a copy, listeners unregister themselves while being notified
             for (PIOCompletionListener listener : new ArrayList<>(mCompletionListeners)) {
 
-                if (response.getResponseCode() == 202 ||
-                        response.getResponseCode() == 200) {
+                if (response.getResponseCode() == EvdeNorConstants.PIO_HTTP_STATUS_ACCEPTED ||
+                        response.getResponseCode() == EvdeNorConstants.PIO_HTTP_STATUS_OK) {
                     listener.onSuccess(response.getResponse());
                 } else {
                     listener.onFailure(response.getResponse());
