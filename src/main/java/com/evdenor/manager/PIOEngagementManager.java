@@ -139,8 +139,8 @@ class PIOEngagementManager implements PIOCompletionListener,
         EvdeNorHttpRequestType type;
 
         switch (metric) {
-            case 1:
-            case 2:
+            case EvdeNorManager.EVDENOR_ENGAGEMENT_METRIC_LAUNCH:
+            case EvdeNorManager.EVDENOR_ENGAGEMENT_METRIC_ACTIVE_SESSION:
                 populateEngagementData();
                 type = EvdeNorHttpRequestType.TYPE_ENGAGEMENT;
                 break;
@@ -195,10 +195,10 @@ class PIOEngagementManager implements PIOCompletionListener,
             extraMap.put("ei", eiStr);
 
             // Metric 7 is reported as metric 6 for engagements
-            if (metric == 7) {
-                metric = 6;
+            if (metric == EvdeNorManager.EVDENOR_ENGAGEMENT_METRIC_PURCHASE) {
+                metric = EvdeNorManager.EVDENOR_ENGAGEMENT_METRIC_OTHER;
             }
-            if (metric == 6) {
+            if (metric == EvdeNorManager.EVDENOR_ENGAGEMENT_METRIC_OTHER) {
                 if (!TextUtils.isEmpty(customEngagement)) {
                     extraMap.put("m", customEngagement);
                 } else {
@@ -219,25 +219,25 @@ class PIOEngagementManager implements PIOCompletionListener,
     private String metricToString(int metric) {
         String strMetric = null;
 
-        if (metric == 1) {
+        if (metric == EvdeNorManager.EVDENOR_ENGAGEMENT_METRIC_LAUNCH) {
             strMetric = "launch";
 
-        } else if (metric == 2) {
+        } else if (metric == EvdeNorManager.EVDENOR_ENGAGEMENT_METRIC_ACTIVE_SESSION) {
             strMetric = "active";
 
-        } else if (metric == 3) {
+        } else if (metric == EvdeNorManager.EVDENOR_ENGAGEMENT_METRIC_INAPP_PURCHASE) {
             strMetric = "iap";
 
-        } else if (metric == 4) {
+        } else if (metric == EvdeNorManager.EVDENOR_ENGAGEMENT_METRIC_PREMIUM_CONTENT) {
             strMetric = "premium";
 
-        } else if (metric == 5) {
+        } else if (metric == EvdeNorManager.EVDENOR_ENGAGEMENT_METRIC_SOCIAL) {
             strMetric = "social";
 
-        } else if (metric == 6) {
+        } else if (metric == EvdeNorManager.EVDENOR_ENGAGEMENT_METRIC_OTHER) {
             strMetric = "other";
 
-        } else if (metric == 7) {
+        } else if (metric == EvdeNorManager.EVDENOR_ENGAGEMENT_METRIC_PURCHASE) {
             strMetric = "purchase";
 
         }
