@@ -110,19 +110,19 @@ public class PIOEvent implements Parcelable, Serializable {
             globalMap.put("client_id", PIODeviceProfiler.INSTANCE.getUUID());
 
             JSONArray expandedEvents = new JSONArray();
-            JSONObject object = new JSONObject();
-            object.put("type", getEventName());
-            object.put("id", getEventID());
-            object.put("timestamp", getTimestamp());
-            object.put("session_id", getSessionID());
+            JSONObject event = new JSONObject();
+            event.put("type", getEventName());
+            event.put("id", getEventID());
+            event.put("timestamp", getTimestamp());
+            event.put("session_id", getSessionID());
 
             String extra = getExtra();
             PIOLogger.v("PIOE cJFE extra: "+ extra);
             if (!TextUtils.isEmpty(extra)) {
                 JSONObject attributes = new JSONObject(PIOCommonUtils.urlQueryStringToMap(extra));
-                object.put("attributes", attributes);
+                event.put("attributes", attributes);
             }
-            expandedEvents.put(object);
+            expandedEvents.put(event);
 
             jsonObject.put("global", globalMap);
             jsonObject.put("events", expandedEvents);
