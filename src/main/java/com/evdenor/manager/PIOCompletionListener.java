@@ -8,7 +8,7 @@ public interface PIOCompletionListener {
   /**
    * Used when a request is executed successfully
    */
-  void onSuccess(String postData);
+  void onSuccess(String response);
 
   /**
    * Used when a request fails to complete successfully
