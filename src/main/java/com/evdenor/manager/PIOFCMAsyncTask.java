@@ -137,8 +137,8 @@ class PIOFCMAsyncTask extends AsyncTask<Intent, Void, Void> implements EvdeNorGe
                         // Example: 1000 ms is scheduled and 2000 is saved, then 2000 is scheduled
                         // and 4000 saved, until the cap of 14400000 ms (4 h).
                         backoffTimeMs *= 2;
-                        if (backoffTimeMs > 14400000L) {
-                            backoffTimeMs = 14400000L;
+                        if (backoffTimeMs > EvdeNorConstants.MAX_BACKOFF_DURATION_MS) {
+                            backoffTimeMs = EvdeNorConstants.MAX_BACKOFF_DURATION_MS;
                         }
                         mPersistenceManager.putLong("retry_backoff_time", backoffTimeMs);
                     } else {
@@ -241,7 +241,7 @@ class PIOFCMAsyncTask extends AsyncTask<Intent, Void, Void> implements EvdeNorGe
                     // JobIntentService needs the same job id on every enqueue for a given service
                     // class.
                     JobIntentService.enqueueWork(mContext, PIOGCMRegistrationIntentService.class,
-                            5000, lIntent);
+                            EvdeNorConstants.PIO_GCM_REG_INTENT_SERVICE_JOB_ID, lIntent);
                 }
                 else {
                     PIOLogger.w("PIOFCMAT oHW Device supports no known notification services.");
@@ -328,7 +328,7 @@ class PIOFCMAsyncTask extends AsyncTask<Intent, Void, Void> implements EvdeNorGe
             } else if (lPushStatus == EvdeNorManager.PUSH_HANDLED_IN_APP) {
                 PIOEngagementManager.getInstance(mContext).storeEngagementKey(intent);
                 EvdeNorManager lEvdeNorManager = EvdeNorManager.getInstance(mContext);
-                lEvdeNorManager.trackEngagement(2,
+                lEvdeNorManager.trackEngagement(EvdeNorManager.EVDENOR_ENGAGEMENT_METRIC_ACTIVE_SESSION,
                         intent.getStringExtra(EvdeNorManager.EVDENOR_ENGAGEMENTID_KEY));
             } else if (lPushStatus == EvdeNorManager.PUSH_UNHANDLED) {
                 PIOAppLifecycleManager.AppStatus currentAppStatus = PIOAppLifecycleManager.INSTANCE.getCurrentAppStatus();
@@ -336,7 +336,7 @@ class PIOFCMAsyncTask extends AsyncTask<Intent, Void, Void> implements EvdeNorGe
                 // While the app is open, an engagement of type 2 is reported for an unhandled push
                 // as well, alongside any notification below.
                 if(currentAppStatus == PIOAppLifecycleManager.AppStatus.OPEN) {
-                    intent.putExtra(EvdeNorEngagementService.EVDENOR_ENGAGEMENT_TYPE, 2);
+                    intent.putExtra(EvdeNorEngagementService.EVDENOR_ENGAGEMENT_TYPE, EvdeNorManager.EVDENOR_ENGAGEMENT_METRIC_ACTIVE_SESSION);
                     intent.putExtra(EvdeNorEngagementService.EVDENOR_ENGAGEMENT_ID, intent.getStringExtra(EvdeNorManager.EVDENOR_ENGAGEMENTID_KEY));
                     EvdeNorEngagementService.runIntentInService(mContext, intent);
                 }
@@ -410,7 +410,7 @@ class PIOFCMAsyncTask extends AsyncTask<Intent, Void, Void> implements EvdeNorGe
         String contentTitle = null;
         // Used only when there is no "badge" extra, no configured default icon and no application
         // icon.
-        int smallIconId = 17301651;
+        int smallIconId = android.R.drawable.sym_def_app_icon;
 
         if (intent.hasExtra("title")) {
             contentTitle = intent.getStringExtra("title");
