@@ -277,7 +277,7 @@ enum PIONotificationManager implements PIOContextProviderListener {
                 // differ only in extras, so sharing a code would let FLAG_UPDATE_CURRENT overwrite
                 // one arrow's extras with the other's.
                 carouselLayout.setOnClickPendingIntent(R.id.notification_nav_left,
-                        PendingIntent.getBroadcast(mContext, 3001 + notificationId, leftIntent, PendingIntent.FLAG_UPDATE_CURRENT | PIOCommonUtils.PENDING_INTENT_IMMUTABLE));
+                        PendingIntent.getBroadcast(mContext, EvdeNorConstants.ORCL_RSYS_NOTIFICATION_CAROUSEL_NAV_LEFT_REQ_ID + notificationId, leftIntent, PendingIntent.FLAG_UPDATE_CURRENT | PIOCommonUtils.PENDING_INTENT_IMMUTABLE));
 
                 //right arrow
 
@@ -287,7 +287,7 @@ enum PIONotificationManager implements PIOContextProviderListener {
                 rightIntent.putExtra("notificationId", notificationId);
 
                 carouselLayout.setOnClickPendingIntent(R.id.notification_nav_right,
-                        PendingIntent.getBroadcast(mContext, 4002 + notificationId, rightIntent, PendingIntent.FLAG_UPDATE_CURRENT | PIOCommonUtils.PENDING_INTENT_IMMUTABLE));
+                        PendingIntent.getBroadcast(mContext, EvdeNorConstants.ORCL_RSYS_NOTIFICATION_CAROUSEL_NAV_RIGHT_REQ_ID + notificationId, rightIntent, PendingIntent.FLAG_UPDATE_CURRENT | PIOCommonUtils.PENDING_INTENT_IMMUTABLE));
 
                 notifBld.setPriority(Notification.PRIORITY_DEFAULT);
             }
@@ -313,7 +313,7 @@ enum PIONotificationManager implements PIOContextProviderListener {
             JSONArray jsonImages = carouselProperties.optJSONArray("images");//get images json array
             // "to" is in seconds and defaults to 3. It is multiplied by 1000 to get milliseconds,
             // so "to": 5 gives 5000 ms.
-            int autoFlipInterval = carouselProperties.optInt("to", 3);
+            int autoFlipInterval = carouselProperties.optInt("to", EvdeNorConstants.ORCL_RSYS_NOTIFICATION_CAROUSEL_TIMEOUT_IN_SECS_DEFAULT);
 
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 
@@ -329,12 +329,12 @@ enum PIONotificationManager implements PIOContextProviderListener {
             //fetch up to 5 images
             int imageExpOrdered = jsonImages.length();
             // Only the first 5 entries are fetched, and later ones are ignored.
-            if (imageExpOrdered > 5) {
-                imageExpOrdered = 5;
+            if (imageExpOrdered > EvdeNorConstants.ORCL_RSYS_NOTIFICATION_CAROUSEL_MAX_IMG_COUNT) {
+                imageExpOrdered = EvdeNorConstants.ORCL_RSYS_NOTIFICATION_CAROUSEL_MAX_IMG_COUNT;
             }
 
             // Insertion order keeps the images, their dots and their deeplinks in the JSON order.
-            final LinkedHashMap<Bitmap, String> imagesMap = new LinkedHashMap<>(5);//LinkedHashMap will prevent images from getting switched around
+            final LinkedHashMap<Bitmap, String> imagesMap = new LinkedHashMap<>(EvdeNorConstants.ORCL_RSYS_NOTIFICATION_CAROUSEL_MAX_IMG_COUNT);//LinkedHashMap will prevent images from getting switched around
 
             for (int i = 0; i < imageExpOrdered; i++) {
 
@@ -628,7 +628,7 @@ enum PIONotificationManager implements PIOContextProviderListener {
         final int screenDensity = metrics.densityDpi;
         final int maxWidth = metrics.widthPixels;
         // 192 dp converted to pixels. At 480 dpi that is 192*480/160 = 576 px.
-        final int maxHeight = (192 * screenDensity)/160;
+        final int maxHeight = (192 * screenDensity)/DisplayMetrics.DENSITY_MEDIUM;
 
         final int width = image.getWidth();
         final int height = image.getHeight();
