@@ -13,6 +13,7 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 import androidx.core.app.JobIntentService;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.evdenor.manager.tasks.EvdeNorListener;
 import com.evdenor.manager.tasks.EvdeNorNotificationServiceDiscoveryListener;
@@ -110,7 +111,7 @@ enum PIORegistrationManager implements PIORequestCompletionListener, PIOEventMan
             PIOLogger.v("PIORegM dNS gcm " + gcmSupportCode);
 
             // 0 is ConnectionResult.SUCCESS. Any other code falls through to the ADM check.
-            if (gcmSupportCode == 0) {
+            if (gcmSupportCode == ConnectionResult.SUCCESS) {
                 PIOLogger.d("PIORegM dNS Google Play Services found");
                 PIOConfigurationManager.INSTANCE.setNotificationService("GCM");
                 if (mNotificationServiceDiscoveryListener != null) {
@@ -309,7 +310,7 @@ enum PIORegistrationManager implements PIORequestCompletionListener, PIOEventMan
             // class to use the same ID.
             JobIntentService.enqueueWork(mContext,
                     PIOGCMRegistrationIntentService.class,
-                    5000,
+                    EvdeNorConstants.PIO_GCM_REG_INTENT_SERVICE_JOB_ID,
                     lIntent);
 
 
@@ -528,7 +529,7 @@ enum PIORegistrationManager implements PIORequestCompletionListener, PIOEventMan
 
         PIOLogger.v("PIORegM iTFR diff: " + diff);
 
-        if (diff >= 12L) {
+        if (diff >= EvdeNorConstants.MAX_REG_INTERVAL_IN_HOURS) {
             isTimeForRegistration = true;
         }
 
@@ -621,7 +622,7 @@ enum PIORegistrationManager implements PIORequestCompletionListener, PIOEventMan
                 PIOLogger.v("PIORegM hLC Location change distance: " + distance + "m");
 
                 // Distance reaching the threshold qualifies for the next registration call.
-                locationChanged = distance >= 500.0F;
+                locationChanged = distance >= EvdeNorConstants.MAX_REG_GEOFENCE_RADIUS_IN_METERS;
             } catch (IllegalArgumentException e) {
                 // bad location found
                 PIOLogger.v("PIORegM hLC " + e.getMessage());
