@@ -155,8 +155,8 @@ public class PIOGCMRegistrationIntentService extends JobIntentService {
 
         backoffTimeMs *= 2;
         // keep maximum backoffTimeMs as 4 hours
-        if (backoffTimeMs > 14400000L) {
-            backoffTimeMs = 14400000L;
+        if (backoffTimeMs > EvdeNorConstants.MAX_BACKOFF_DURATION_MS) {
+            backoffTimeMs = EvdeNorConstants.MAX_BACKOFF_DURATION_MS;
         }
         // update backoff time in profiler
         PIODeviceProfiler.INSTANCE.setBackOffTime(backoffTimeMs);
