@@ -46,7 +46,7 @@ public class PIOBadgeRequestManager extends PIORequestManager {
     public void onResponse(PIOInternalResponse response) {
         // Only exactly 200 counts as success. 202, other statuses and -1 from a transport error
         // all go to failure with the body or error message.
-        if (response.getResponseCode() == 200) {
+        if (response.getResponseCode() == EvdeNorConstants.PIO_HTTP_STATUS_OK) {
             notifyCompletionListener(true, response.getResponse(), null);
         } else {
             notifyCompletionListener(false, null, response.getResponse());

@@ -94,8 +94,8 @@ public final class PIORegistrationRequestManager extends PIORequestManager {
 
             int responseCode = response.getResponseCode();
             // Only 200 and 202 count as success. The offline response code -1 is a failure.
-            if (!(responseCode == 202
-                    || responseCode == 200)) {
+            if (!(responseCode == EvdeNorConstants.PIO_HTTP_STATUS_ACCEPTED
+                    || responseCode == EvdeNorConstants.PIO_HTTP_STATUS_OK)) {
                 // Request failed
                 PIOLogger.e("PIORegReqM oF " + response.getResponse());
 
