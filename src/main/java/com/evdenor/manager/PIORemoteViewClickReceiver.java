@@ -17,7 +17,7 @@ public class PIORemoteViewClickReceiver extends BroadcastReceiver {
         // 1001 must stay the only job ID used for this service class.
         JobIntentService.enqueueWork(context,
                 PIORemoteViewClickHandlerService.class,
-                1001,
+                EvdeNorConstants.ORCL_RSYS_NOTIFICATION_CAROUSEL_JOB_ID,
                 lIntent);
     }
 }
