@@ -133,7 +133,7 @@ public class EvdeNorActivityLauncher extends Activity {
 
             // Send Open Engagement - Pass the Engagement Type
             intent.putExtra(EvdeNorEngagementService.EVDENOR_ENGAGEMENT_TYPE,
-                    1);
+                    EvdeNorManager.EVDENOR_ENGAGEMENT_METRIC_LAUNCH);
             // Pass the Engagement ID
             intent.putExtra(EvdeNorEngagementService.EVDENOR_ENGAGEMENT_ID, eid);
 
