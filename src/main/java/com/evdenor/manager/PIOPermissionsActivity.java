@@ -60,7 +60,7 @@ public final class PIOPermissionsActivity extends Activity {
 
                 PIOLogger.v("PIOPermA oC Prompting for permission");
                 // Request code 1 must match the check in onRequestPermissionsResult.
-                ActivityCompat.requestPermissions(PIOPermissionsActivity.this, permission, 1);
+                ActivityCompat.requestPermissions(PIOPermissionsActivity.this, permission, EvdeNorConstants.LOCATION_PERMISSION_REQUEST_CODE);
             }
         } else {
 
@@ -76,7 +76,7 @@ public final class PIOPermissionsActivity extends Activity {
 
         // Only the first result is checked, so granting the first permission in the array is
         // enough to start location tracking.
-        if (requestCode == 1) { // LOCATION_DIALOG_REQUEST
+        if (requestCode == EvdeNorConstants.LOCATION_PERMISSION_REQUEST_CODE) { // LOCATION_DIALOG_REQUEST
 
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
