@@ -62,14 +62,14 @@ class PIOFCMAsyncTask extends AsyncTask<Intent, Void, Void> implements EvdeNorGe
     }
 
     @Override
-    protected Void doInBackground(Intent... messsages) {
+    protected Void doInBackground(Intent... intents) {
         // Only the first intent is processed; extra arguments are ignored. A null array, an empty
         // array or a cancelled task does nothing.
         PIOLogger.d("Starting FCMAsynctTask");
         try {
-            if (messsages != null) {
-                if (messsages.length > 0) {
-                    Intent intent = messsages[0];
+            if (intents != null) {
+                if (intents.length > 0) {
+                    Intent intent = intents[0];
                     if (intent != null) {
                         intent.setClassName(mContext, PIOFCMAsyncTask.class.getName());
                         if(!this.isCancelled()) {
@@ -107,12 +107,12 @@ class PIOFCMAsyncTask extends AsyncTask<Intent, Void, Void> implements EvdeNorGe
             if (action.equals("com.google.android.c2dm.intent.REGISTRATION") ||
                     action.equals("com.amazon.device.messaging.intent.REGISTRATION")) {
 
-                EvdeNorPersistenceManager mPersistenceManager =
+                EvdeNorPersistenceManager persistenceManager =
                         new EvdeNorPersistenceManager(mContext);
                 if (myIntent.hasExtra(KEY_ERROR)) {
                     String lError = myIntent.getStringExtra(KEY_ERROR);
                     if (lError.equals(ERROR_TYPE_SERVICE_NOT_AVAILABLE)) {
-                        long backoffTimeMs = mPersistenceManager.getLong("retry_backoff_time");
+                        long backoffTimeMs = persistenceManager.getLong("retry_backoff_time");
 
                         // Zero means no retry is pending, either never set or reset after a
                         // successful registration, so the first retry waits one second.
@@ -140,7 +140,7 @@ class PIOFCMAsyncTask extends AsyncTask<Intent, Void, Void> implements EvdeNorGe
                         if (backoffTimeMs > EvdeNorConstants.MAX_BACKOFF_DURATION_MS) {
                             backoffTimeMs = EvdeNorConstants.MAX_BACKOFF_DURATION_MS;
                         }
-                        mPersistenceManager.putLong("retry_backoff_time", backoffTimeMs);
+                        persistenceManager.putLong("retry_backoff_time", backoffTimeMs);
                     } else {
                         PIOLogger.e("PIOFCMAT oHW Push source registration error. Code=" + myIntent.getStringExtra(KEY_ERROR));
                     }
@@ -174,13 +174,13 @@ class PIOFCMAsyncTask extends AsyncTask<Intent, Void, Void> implements EvdeNorGe
 
                     String lRegistrationId = myIntent.getStringExtra(KEY_REGISTRATIONID);
                     PIOLogger.i("PIOFCMAT oHW Push registration received. id: " + lRegistrationId);
-                    mPersistenceManager.putString("registration_key", lRegistrationId);
+                    persistenceManager.putString("registration_key", lRegistrationId);
                     // A successful registration resets the backoff so the next failure starts
                     // again at one second.
-                    mPersistenceManager.putLong("retry_backoff_time", 0);
+                    persistenceManager.putLong("retry_backoff_time", 0);
 
                     int lVersionCode = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0).versionCode;
-                    mPersistenceManager.putInt("last_version", lVersionCode);
+                    persistenceManager.putInt("last_version", lVersionCode);
                     EvdeNorManager.getInstance(mContext).registerApp();
 
                     PIOLogger.d("PIOFCMAT oHW Device Token: " + lRegistrationId);
@@ -194,11 +194,11 @@ class PIOFCMAsyncTask extends AsyncTask<Intent, Void, Void> implements EvdeNorGe
                 if (PIOCommonUtils.hasFCM() && !myIntent.hasExtra("fr")) {
                     PIOLogger.v("PIOFCMAT oHW Ignoring duplicate GCM push since app is using FCM");
                 } else {
-                    EvdeNorPersistenceManager mPersistenceManager = new EvdeNorPersistenceManager(mContext.getApplicationContext());
+                    EvdeNorPersistenceManager persistenceManager = new EvdeNorPersistenceManager(mContext.getApplicationContext());
 
                     // Messages are shown only when the stored service is GCM, whichever receive
                     // action delivered them.
-                    String registeredPushService = mPersistenceManager.getString("notification_service");
+                    String registeredPushService = persistenceManager.getString("notification_service");
                     if (!TextUtils.isEmpty(registeredPushService)) {
                         if (registeredPushService.equalsIgnoreCase("GCM")) {
                             handleMessage(myIntent);
@@ -211,16 +211,16 @@ class PIOFCMAsyncTask extends AsyncTask<Intent, Void, Void> implements EvdeNorGe
                 }
             } else if (action.equals("com.evdenor.manager.push.intent.RETRY")) {
                 PIOLogger.d("PIOFCMAT oHI Retry received.");
-                EvdeNorPersistenceManager mPersistenceManager =
+                EvdeNorPersistenceManager persistenceManager =
                         new EvdeNorPersistenceManager(mContext);
                 Intent lIntent = null;
 
-                String notificationService = mPersistenceManager.getString("notification_service");
+                String notificationService = persistenceManager.getString("notification_service");
                 // Any stored service other than GCM, including none, falls back to an Amazon
                 // registration request.
                 if ("GCM".equalsIgnoreCase(notificationService)) {
                     lIntent = new Intent(mContext, PIOGCMRegistrationIntentService.class);
-                    lIntent.putExtra("sender", mPersistenceManager.getString("project_id"));
+                    lIntent.putExtra("sender", persistenceManager.getString("project_id"));
                 } else {
                     lIntent = new Intent("com.amazon.device.messaging.intent.REGISTER");
 
@@ -397,16 +397,16 @@ class PIOFCMAsyncTask extends AsyncTask<Intent, Void, Void> implements EvdeNorGe
         actIntent.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP );
         actIntent.putExtras(intent);
 
-        int mPendingIntentFlags = 0;
+        int contentIntentFlags = 0;
         // With stacked mode's fixed request code 0, FLAG_UPDATE_CURRENT refreshes the one pending
         // intent with the newest extras. Unstacked intents have their own ids and are single-use.
         if(PIOAppConfigManager.INSTANCE.getNotificationStacked()) {
-            mPendingIntentFlags = PendingIntent.FLAG_UPDATE_CURRENT;
+            contentIntentFlags = PendingIntent.FLAG_UPDATE_CURRENT;
         } else {
-            mPendingIntentFlags = PendingIntent.FLAG_ONE_SHOT;
+            contentIntentFlags = PendingIntent.FLAG_ONE_SHOT;
         }
 
-        PendingIntent mPendingIntent = PendingIntent.getActivity(context, notificationId, actIntent, mPendingIntentFlags | PIOCommonUtils.PENDING_INTENT_IMMUTABLE);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, notificationId, actIntent, contentIntentFlags | PIOCommonUtils.PENDING_INTENT_IMMUTABLE);
         String contentTitle = null;
         // Used only when there is no "badge" extra, no configured default icon and no application
         // icon.
@@ -466,7 +466,7 @@ class PIOFCMAsyncTask extends AsyncTask<Intent, Void, Void> implements EvdeNorGe
                 .setContentText(message)
                 .setSmallIcon(smallIconId)
                 .setContentTitle(contentTitle)
-                .setContentIntent( mPendingIntent )
+                .setContentIntent( contentIntent )
                 .setPriority( Notification.PRIORITY_MAX )
                 .setAutoCancel( true )
                 .setStyle(bigTextStyle)
@@ -631,7 +631,6 @@ class PIOFCMAsyncTask extends AsyncTask<Intent, Void, Void> implements EvdeNorGe
 
         PIOLogger.v("PIOFCMAT In jsonParsing");
         String notificationCategoriesJson = "PIONotificationCategories.json";
-        String lConfigStr = null;
         List<PIOInteractiveNotificationCategory> notificationCategoriesList = new ArrayList<>();
 
         try {
@@ -647,12 +646,10 @@ class PIOFCMAsyncTask extends AsyncTask<Intent, Void, Void> implements EvdeNorGe
             }
             bufferedReader.close();
 
-            lConfigStr = json;
-
 
             JSONObject lJson = null;
-            if (!TextUtils.isEmpty(lConfigStr)) {
-                lJson = new JSONObject(lConfigStr);
+            if (!TextUtils.isEmpty(json)) {
+                lJson = new JSONObject(json);
                 if (lJson != null) {
                     JSONArray lCategoryJSON = lJson.getJSONArray("PIOInteractiveNotificationButtonCategory");
 
@@ -750,7 +747,6 @@ class PIOFCMAsyncTask extends AsyncTask<Intent, Void, Void> implements EvdeNorGe
      */
     private PIOInteractiveNotificationCategory ifPredefinedCategory(PIOInteractiveNotificationCategory categoryFromPayload, List<PIOInteractiveNotificationCategory> predefinedCategory) {
 
-        PIOInteractiveNotificationCategory pioInteractiveNotificationCategory= null;
         PIOLogger.v("In ifPredefinedCategory");
         if (categoryFromPayload != null && predefinedCategory != null && predefinedCategory.size() != 0) {
 
@@ -777,10 +773,8 @@ class PIOFCMAsyncTask extends AsyncTask<Intent, Void, Void> implements EvdeNorGe
                             }
                         }
 
-                        pioInteractiveNotificationCategory = notificationCategory;
-
                         PIOLogger.v("Ispredefined category");
-                        return pioInteractiveNotificationCategory;
+                        return notificationCategory;
                     }
 
                 }
