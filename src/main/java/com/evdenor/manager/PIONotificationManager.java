@@ -327,16 +327,16 @@ enum PIONotificationManager implements PIOContextProviderListener {
             }
 
             //fetch up to 5 images
-            int imageExpOrdered = jsonImages.length();
+            int imagesToFetch = jsonImages.length();
             // Only the first 5 entries are fetched, and later ones are ignored.
-            if (imageExpOrdered > EvdeNorConstants.ORCL_RSYS_NOTIFICATION_CAROUSEL_MAX_IMG_COUNT) {
-                imageExpOrdered = EvdeNorConstants.ORCL_RSYS_NOTIFICATION_CAROUSEL_MAX_IMG_COUNT;
+            if (imagesToFetch > EvdeNorConstants.ORCL_RSYS_NOTIFICATION_CAROUSEL_MAX_IMG_COUNT) {
+                imagesToFetch = EvdeNorConstants.ORCL_RSYS_NOTIFICATION_CAROUSEL_MAX_IMG_COUNT;
             }
 
             // Insertion order keeps the images, their dots and their deeplinks in the JSON order.
             final LinkedHashMap<Bitmap, String> imagesMap = new LinkedHashMap<>(EvdeNorConstants.ORCL_RSYS_NOTIFICATION_CAROUSEL_MAX_IMG_COUNT);//LinkedHashMap will prevent images from getting switched around
 
-            for (int i = 0; i < imageExpOrdered; i++) {
+            for (int i = 0; i < imagesToFetch; i++) {
 
                 JSONObject mediaObject = jsonImages.optJSONObject(i);
 
@@ -391,7 +391,7 @@ enum PIONotificationManager implements PIOContextProviderListener {
             int size = imagesMap.size();//actual number of images that will show
 
             // The position is 1-based to match the dot loop in addDotsToImage.
-            int iterator = 1;
+            int position = 1;
             for (Map.Entry<Bitmap, String> entry : imagesMap.entrySet()) {
 
                 Bitmap image = entry.getKey();
@@ -399,7 +399,7 @@ enum PIONotificationManager implements PIOContextProviderListener {
 
                 final RemoteViews remoteViewsItem = new RemoteViews(mContext.getPackageName(), R.layout.item_carousel);
                 image = resize(image);
-                image = addDotsToImage(image, iterator, size);
+                image = addDotsToImage(image, position, size);
 
                 remoteViewsItem.setImageViewBitmap(R.id.image, image);
 
@@ -411,13 +411,13 @@ enum PIONotificationManager implements PIOContextProviderListener {
                 intent.putExtra("notificationId", notificationId);
                 intent.putExtra("dl", deeplink);
 
-                final PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, (int) System.currentTimeMillis() + iterator, intent, PendingIntent.FLAG_UPDATE_CURRENT | PIOCommonUtils.PENDING_INTENT_IMMUTABLE);
+                final PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, (int) System.currentTimeMillis() + position, intent, PendingIntent.FLAG_UPDATE_CURRENT | PIOCommonUtils.PENDING_INTENT_IMMUTABLE);
 
                 remoteViewsItem.setOnClickPendingIntent(R.id.image, pendingIntent);
 
                 carouselLayout.addView(R.id.carousel, remoteViewsItem);//add view to layout
 
-                iterator++;
+                position++;
             }
 
             if (size > 0) {
