@@ -26,8 +26,8 @@ public final class PIOFCMIntentService extends FirebaseMessagingService {
         intent.putExtra("fr", "fcmis");
 
         PIOLogger.d("PIOFCMIS oMR Calling FCMAsync Task");
-        PIOFCMAsyncTask piofcmAsyncTask = new PIOFCMAsyncTask(getApplicationContext());
-        piofcmAsyncTask.execute(intent);
+        PIOFCMAsyncTask fcmAsyncTask = new PIOFCMAsyncTask(getApplicationContext());
+        fcmAsyncTask.execute(intent);
     }
 
     @Override
