@@ -141,8 +141,7 @@ class PIOBadgeManager implements PIOCompletionListener {
      * @return the message center badge count
      */
     public int getBadgeCount() {
-        final int lcount = mPersistenceManager.getInt("msg_center_badge_count");
-        return lcount;
+        return mPersistenceManager.getInt("msg_center_badge_count");
     }
 
     /**

@@ -37,9 +37,7 @@ public class PIOBadgeRequestManager extends PIORequestManager {
 
     @Override
     protected String getRequestUrl() {
-        String url = PIOConfigurationManager.INSTANCE.composeMsgCenterBadgingUrl(mContext, EvdeNorHttpRequestType.TYPE_MSG_CENTER_BADGE);
-
-        return url;
+        return PIOConfigurationManager.INSTANCE.composeMsgCenterBadgingUrl(mContext, EvdeNorHttpRequestType.TYPE_MSG_CENTER_BADGE);
     }
 
     @Override
