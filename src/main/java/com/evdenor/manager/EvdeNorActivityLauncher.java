@@ -40,9 +40,8 @@ public class EvdeNorActivityLauncher extends Activity {
                 String buttonAction = intent.getStringExtra("action");
                 if (!TextUtils.isEmpty(buttonAction)) {
                     if (!buttonAction.equalsIgnoreCase("BG")) {
-                        String url = buttonAction;
-                        PIOLogger.v("PIOPAL oC url: " + url);
-                        openUrl(url, intent);
+                        PIOLogger.v("PIOPAL oC url: " + buttonAction);
+                        openUrl(buttonAction, intent);
                     }
                 }
 
