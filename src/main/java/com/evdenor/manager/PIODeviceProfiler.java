@@ -205,8 +205,7 @@ enum PIODeviceProfiler implements PIOContextProviderListener {
     }
 
     private String createUUID() {
-        String lUUID = UUID.randomUUID().toString();
-        return lUUID;
+        return UUID.randomUUID().toString();
     }
 
     public long getInstalledAt() {
@@ -230,11 +229,10 @@ enum PIODeviceProfiler implements PIOContextProviderListener {
 
     private long createInstalledAt() {
         // Seconds since the epoch, not milliseconds.
-        long timestamp = System.currentTimeMillis() / 1000;
-        return timestamp;
+        return System.currentTimeMillis() / 1000;
     }
 
-    protected Long getBackOffTime() {
+    protected long getBackOffTime() {
         return mPersistenceManager.getLong("retry_backoff_time");
     }
 
