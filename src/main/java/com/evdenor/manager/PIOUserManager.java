@@ -51,12 +51,12 @@ enum PIOUserManager implements PIOContextProviderListener {
 
     private Map<String, String> getEventContext() {
 
-        Map<String, String> registerContext = new HashMap<>();
+        Map<String, String> eventContext = new HashMap<>();
 
         // Get the registered User Id
-        registerContext.put("usr", getRegisteredUserId());
+        eventContext.put("usr", getRegisteredUserId());
 
-        return registerContext;
+        return eventContext;
     }
 
 
