@@ -195,23 +195,19 @@ enum PIOLocationManager implements PIOContextProviderListener, LocationListener 
 
                 if (declaredPermissions != null && declaredPermissions.length > 0) {
 
-                    String coarseLocationPermission = Manifest.permission.ACCESS_COARSE_LOCATION;
-                    String fineLocationPermission = Manifest.permission.ACCESS_FINE_LOCATION;
-                    String backgroundLocationPermission = Manifest.permission.ACCESS_BACKGROUND_LOCATION;
-
                     // Matching ignores case. When both coarse and fine are declared, slot 0 gets
                     // whichever appears later in the requested list.
                     for (String declaredPermission : declaredPermissions) {
                         if (declaredPermission.equalsIgnoreCase(Manifest.permission.ACCESS_COARSE_LOCATION)) {
-                            declaredLocationPermissions[0] = coarseLocationPermission;
+                            declaredLocationPermissions[0] = Manifest.permission.ACCESS_COARSE_LOCATION;
                         }
 
                         if (declaredPermission.equalsIgnoreCase(Manifest.permission.ACCESS_FINE_LOCATION)) {
-                            declaredLocationPermissions[0] = fineLocationPermission;
+                            declaredLocationPermissions[0] = Manifest.permission.ACCESS_FINE_LOCATION;
                         }
 
                         if (declaredPermission.equalsIgnoreCase(Manifest.permission.ACCESS_BACKGROUND_LOCATION)) {
-                            declaredLocationPermissions[1] = backgroundLocationPermission;
+                            declaredLocationPermissions[1] = Manifest.permission.ACCESS_BACKGROUND_LOCATION;
                         }
                     }
                 }
@@ -263,11 +259,11 @@ enum PIOLocationManager implements PIOContextProviderListener, LocationListener 
     }
 
     @Override
-    public void onStatusChanged(String s, int i, Bundle bundle) {}
+    public void onStatusChanged(String provider, int status, Bundle extras) {}
 
     @Override
-    public void onProviderEnabled(String s) {}
+    public void onProviderEnabled(String provider) {}
 
     @Override
-    public void onProviderDisabled(String s) {}
+    public void onProviderDisabled(String provider) {}
 }
