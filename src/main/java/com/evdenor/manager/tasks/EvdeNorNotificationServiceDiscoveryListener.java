@@ -10,14 +10,14 @@ public interface EvdeNorNotificationServiceDiscoveryListener {
     /**
      * A callback when a notification service is available.
      *
-     * @param pushToken This is the service-specific push token.
+     * @param notificationService The detected notification service, "GCM" or "ADM".
      */
-    void onNotificationServiceAvailable(String pushToken);
+    void onNotificationServiceAvailable(String notificationService);
 
     /**
      * A callback when notification services are unavailable.
      *
-     * @param sdkConfig SDK configuration.
+     * @param errorReasons Error codes under the keys "GCM" (only when Play Services returned one) and "ADM".
      */
-    void onNotificationServicesUnavailable(Bundle sdkConfig);
+    void onNotificationServicesUnavailable(Bundle errorReasons);
 }
