@@ -1102,11 +1102,11 @@ enum PIOConfigurationManager implements PIOContextProviderListener,
         return EvdeNorConstants.kDefaultSendBatchScheduledIntervalAfterSyncSuccess;
     }
 
-    public int numberOfeventsPerBatch() {
+    public int numberOfEventsPerBatch() {
         return EvdeNorConstants.kDefaultNumberOfEventsPerBatch;
     }
 
-    public int numberOfeventsPerBatchForFlush() {
+    public int numberOfEventsPerBatchForFlush() {
         return EvdeNorConstants.kDefaultNumberOfEventsPerBatchForFlush;
     }
 

@@ -268,7 +268,7 @@ enum PIOEventManager {
      */
     private PIOBatch createBatch() {
 
-        int numberOfEventsPerBatch = PIOConfigurationManager.INSTANCE.numberOfeventsPerBatch();
+        int numberOfEventsPerBatch = PIOConfigurationManager.INSTANCE.numberOfEventsPerBatch();
 
         List<ContentValues> eventsList = null;
         try {
