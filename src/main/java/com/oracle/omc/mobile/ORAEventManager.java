@@ -58,7 +58,7 @@ final class ORAEventManager extends Observable
     }
 
     /**
-     * size is the number of rows removed. Failures are logged so that an insert
+     * Removes the given number of rows. Failures are logged so that an insert
      * still goes ahead.
      */
     synchronized void trimEventStoreBy(final int size) {
