@@ -87,7 +87,7 @@ final class PIOBatchRequestManager extends PIORequestManager implements PIOEvent
                     mRequestInProgress = false;
                 }
             } else {
-                scheduleRequest();
+                scheduleRequest(1L);
             }
         } else {
             mRequestInProgress = false;
@@ -96,15 +96,15 @@ final class PIOBatchRequestManager extends PIORequestManager implements PIOEvent
     }
 
     /*
-    Schedules a batch sync on the main looper unless one is already scheduled
+    Schedules a batch sync on the main looper after delayMillis unless one is already scheduled
      */
-    private void scheduleRequest() {
+    private void scheduleRequest(long delayMillis) {
         // This flag keeps at most one post pending. It is cleared in onResponse or when sendBatch
         // finds no events.
         if (!mRequestScheduled) {
             mRequestScheduled = true;
-            // Posted on the main looper after 1 ms; the task runs sendBatch while holding LOCK.
-            new Handler(Looper.getMainLooper()).postDelayed(getTimerTask(), 1L);
+            // Posted on the main looper; the task runs sendBatch while holding LOCK.
+            new Handler(Looper.getMainLooper()).postDelayed(getTimerTask(), delayMillis);
         }
     }
 
@@ -266,7 +266,7 @@ final class PIOBatchRequestManager extends PIORequestManager implements PIOEvent
                 && !eventName.equalsIgnoreCase("$ExplicitAppOpen")
                 && !eventName.equalsIgnoreCase("$PushAppOpen")
                 && !eventName.equalsIgnoreCase("$DeepLinkAppOpen")) {
-            scheduleRequest();
+            scheduleRequest(1L);
         }
     }
 
@@ -281,9 +281,7 @@ final class PIOBatchRequestManager extends PIORequestManager implements PIOEvent
             cleanBatchSyncSuccess(mBatch);
             // Events past this batch, or tracked meanwhile, go out in a follow-up batch
             if (PIOEventManager.INSTANCE.isEventAvailableForSync()) {
-                mRequestScheduled = true;
-                new Handler(Looper.getMainLooper()).postDelayed(getTimerTask(),
-                        PIOConfigurationManager.INSTANCE.batchSyncIntervalAfterSuccessResponse());
+                scheduleRequest(PIOConfigurationManager.INSTANCE.batchSyncIntervalAfterSuccessResponse());
             }
         } else {
             cleanBatchSyncFail(mBatch);
