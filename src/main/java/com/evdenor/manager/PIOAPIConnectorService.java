@@ -159,12 +159,13 @@ public final class PIOAPIConnectorService extends JobIntentService {
         try {
             lResponseData = PIOCommonUtils.convertInputStreamToString(lInputStream);
         } catch (IOException pE) {
-            // A failed read still disconnects and closes the stream before the caller reports it.
+            // A failed read still disconnects, and closes the stream below, before the caller
+            // reports it.
             pUrlConnection.disconnect();
-            lInputStream.close();
             throw pE;
+        } finally {
+            lInputStream.close();
         }
-        lInputStream.close();
 
         //Response headers
         final String lResponseContentType = pUrlConnection.getContentType();
