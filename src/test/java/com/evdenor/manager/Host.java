@@ -4,9 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.app.job.JobWorkItem;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -77,6 +79,10 @@ public final class Host extends ExternalResource {
 
     public static Application app() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    static NotificationManager notifications() {
+        return (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
     /**

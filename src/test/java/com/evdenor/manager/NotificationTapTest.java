@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.content.Context;
 import android.content.Intent;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -38,13 +36,9 @@ public class NotificationTapTest {
         }
         Robolectric.setupService(PIOFCMIntentService.class)
                 .onMessageReceived(new RemoteMessage.Builder("x@fcm.googleapis.com").setData(data).build());
-        Host.runUntil(() -> shadowOf(notifications()).size() == 1 && data.get("alert").equals(String.valueOf(
-                shadowOf(notifications()).getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT))));
-        return shadowOf(notifications()).getAllNotifications().get(0);
-    }
-
-    private static NotificationManager notifications() {
-        return (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        Host.runUntil(() -> shadowOf(Host.notifications()).size() == 1 && data.get("alert").equals(String.valueOf(
+                shadowOf(Host.notifications()).getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT))));
+        return shadowOf(Host.notifications()).getAllNotifications().get(0);
     }
 
     /**
@@ -77,7 +71,7 @@ public class NotificationTapTest {
         Notification shown = show("alert", "Hello", "ei", "E1", "orcl_category", "ORCL_YES_NO",
                 "orcl_btns", "[{\"id\":\"yes\",\"action\":\"shop://yes\"},{\"id\":\"no\",\"action\":\"BG\"}]");
         Intent started = tap(shown.actions[0].actionIntent);
-        assertEquals(0, shadowOf(notifications()).size());
+        assertEquals(0, shadowOf(Host.notifications()).size());
         assertEquals("yes", server.engagements().get(0).get("bi"));
         assertEquals("ORCL_YES_NO", server.engagements().get(0).get("ci"));
         assertEquals("shop://yes", started.getDataString());

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -54,13 +53,9 @@ public class ReceivePushTest {
         Robolectric.setupService(PIOFCMIntentService.class).onMessageReceived(message(keyValues));
     }
 
-    private static NotificationManager notifications() {
-        return (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
-    }
-
     private static List<Notification> posted(int count) {
-        Host.runUntil(() -> shadowOf(notifications()).size() >= count);
-        return shadowOf(notifications()).getAllNotifications();
+        Host.runUntil(() -> shadowOf(Host.notifications()).size() >= count);
+        return shadowOf(Host.notifications()).getAllNotifications();
     }
 
     private static String text(Notification notification, String key) {
@@ -97,7 +92,7 @@ public class ReceivePushTest {
         manager.handleMessage(ours);
         assertEquals("Ours", text(posted(1).get(0), Notification.EXTRA_TEXT));
         Host.run();
-        assertEquals(1, shadowOf(notifications()).size());
+        assertEquals(1, shadowOf(Host.notifications()).size());
     }
 
     @Test
@@ -119,8 +114,8 @@ public class ReceivePushTest {
         receive("alert", "One");
         posted(1);
         receive("alert", "Two");
-        Host.runUntil(() -> "Two".equals(text(shadowOf(notifications()).getNotification(0), Notification.EXTRA_TEXT)));
-        assertEquals(1, shadowOf(notifications()).size());
+        Host.runUntil(() -> "Two".equals(text(shadowOf(Host.notifications()).getNotification(0), Notification.EXTRA_TEXT)));
+        assertEquals(1, shadowOf(Host.notifications()).size());
     }
 
     @Test
@@ -178,7 +173,7 @@ public class ReceivePushTest {
         if (arrow != 0) {
             notification.bigContentView.apply(Host.app(), new FrameLayout(Host.app())).findViewById(arrow).performClick();
             Host.run();
-            notification = shadowOf(notifications()).getAllNotifications().get(0);
+            notification = shadowOf(Host.notifications()).getAllNotifications().get(0);
         }
         View view = notification.bigContentView.apply(Host.app(), new FrameLayout(Host.app()));
         return ((ViewFlipper) view.findViewById(R.id.carousel)).getDisplayedChild();
@@ -200,7 +195,7 @@ public class ReceivePushTest {
         answer[0] = EvdeNorManager.PUSH_HANDLED_IN_APP;
         receive("alert", "In app", "ei", "E2");
         assertEquals("active", engagement("E2").get("m"));
-        assertEquals(0, shadowOf(notifications()).size());
+        assertEquals(0, shadowOf(Host.notifications()).size());
 
         answer[0] = EvdeNorManager.PUSH_UNHANDLED;
         Robolectric.buildActivity(Activity.class).setup();
@@ -222,7 +217,7 @@ public class ReceivePushTest {
         receive("alert", "Shown");
         assertEquals("Shown", text(posted(1).get(0), Notification.EXTRA_TEXT));
         Host.run();
-        assertEquals(1, shadowOf(notifications()).size());
+        assertEquals(1, shadowOf(Host.notifications()).size());
     }
 
     @Test
